@@ -17,17 +17,17 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import engine.core.DrawUtil;
-import engine.core.PakFile;
-import engine.core.PakIndex;
-import engine.net.DownloadListener;
-import engine.net.Downloader;
+import app.ui.GraphicsUtil;
+import app.ui.RecordStoreWrapper;
+import app.ui.ResourcePack;
+import app.download.Downloader;
+import app.download.ProgressListener;
 
 // ====================================================================
 // 游戏主画布类
 // 负责场景渲染、玩家控制、战斗、菜单、脚本执行、地图加载和存档读档。
 // ====================================================================
-public class GameCanvas extends Canvas implements MenuCallback, DownloadListener, CommandListener {
+public class GameCanvas extends Canvas implements MenuCallback, ProgressListener, CommandListener {
 
 	// ---- 计费接口参数 ----
 	String authKey = "000000000";      // 计费接口的应用标识（占位）
@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 	public String sceneLabel;
 	public String gateTag;            // 从 /kdc.txt 读取的渠道标记（附在短信内容中）
 	ChoiceGroup choiceGroup;
-	static PakFile sceneData;          // 当前场景数据包
+	static ResourcePack sceneData;          // 当前场景数据包
 
 	// ---- 调试/状态文本 ----
 	String npcStatus = "";
@@ -282,8 +282,8 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		player.mode = 1;
 		// Needs the player created above, because it reads player.exp.
 		resetExperience();
-		adIcon = iApp.pakFile.loadImage("/ad.i");
-		hpIcon = iApp.pakFile.loadImage("/hp.i");
+		adIcon = iApp.coPak.getImage("/ad.i");
+		hpIcon = iApp.coPak.getImage("/hp.i");
 		menuIcons = new Image[5];
 
 		// 确认菜单
@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		// writes their values by position.
 		runStartScript();
 		if (!resume) {
-			loadScript(iApp.pakFile, "/Start.spt");
+			loadScript(iApp.coPak, "/Start.spt");
 			setState(MODE_RUN);
 			weaponId = -1;
 			armorId = -1;
@@ -345,8 +345,8 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 	// ====================================================================
 	public void saveGame() {
 		// The old record is deleted first so that "S1" holds only this save.
-		PakIndex.delete("S1");
-		PakIndex index = new PakIndex();
+		RecordStoreWrapper.deleteStore("S1");
+		RecordStoreWrapper index = new RecordStoreWrapper();
 		try {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(byteStream);
@@ -395,10 +395,10 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 			out.write(mapName.getBytes());
 			out.writeByte(scriptName.length());
 			out.write(scriptName.getBytes());
-			index.open("S1");
-			index.write(byteStream.toByteArray());
+			index.openStore("S1");
+			index.addRecord(byteStream.toByteArray());
 			out.close();
-			index.close();
+			index.closeStore();
 		} catch (Exception e) {
 		}
 		System.gc();
@@ -420,7 +420,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 	// ====================================================================
 	// loadImages：加载并切分图片（已加载过的直接从缓存返回）
 	// ====================================================================
-	public static Image[] loadImages(PakFile source, String name, int mode, int frameW, int frameH) {
+	public static Image[] loadImages(ResourcePack source, String name, int mode, int frameW, int frameH) {
 		// Entries are keyed by name only, so a later call with the same name but other frame sizes
 		// gets the first split. Slots fill in order with no eviction; the cache must be cleared
 		// before more than CACHE_SIZE names are loaded.
@@ -433,8 +433,8 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		}
 		if (cacheIndex == -1) {
 			cacheNames[imageCount] = name;
-			Image image = source.loadImage(name);
-			cacheImages[imageCount] = DrawUtil.splitImage(image, mode, frameW, frameH);
+			Image image = source.getImage(name);
+			cacheImages[imageCount] = GraphicsUtil.splitImage(image, frameW, frameH, mode);
 			imageCount++;
 			return cacheImages[imageCount - 1];
 		}
@@ -445,13 +445,13 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 	// loadGame：读取存档 "S1"，读取顺序与 saveGame() 一致
 	// ====================================================================
 	public void loadGame() {
-		PakIndex index = new PakIndex();
-		index.open("S1");
+		RecordStoreWrapper index = new RecordStoreWrapper();
+		index.openStore("S1");
 		// With no save data the current script simply resumes.
-		if (index.size() <= 0) {
+		if (index.getRecordCount() <= 0) {
 			showPopup("\u6e38\u620f\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u6570\u636e\uff01", 1000, (byte) 0);
 			setState(MODE_RUN);
-			index.close();
+			index.closeStore();
 			return;
 		}
 		// Ends any running script and empties the queue before the restore lines are queued.
@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		startLoading("\u6e38\u620f");
 		refresh();
 		try {
-			byte[] data = index.read(1);
+			byte[] data = index.getRecord(1);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(byteStream);
 			// Values are written back by position, so Variable.spt must define at least as many
@@ -523,13 +523,13 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 			in.close();
 		} catch (Exception e) {
 		}
-		index.close();
+		index.closeStore();
 		System.gc();
 		setState(MODE_RUN);
 	}
 
 	public int parseIntValue(String text) {
-		return DrawUtil.parseInt(text);
+		return GraphicsUtil.parseIntOrZero(text);
 	}
 
 	public String intToString(int value) {
@@ -583,7 +583,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		if (currentSceneName.compareTo(sceneName) == 0)
 			return true;
 		boolean ok = true;
-		if (PakFile.find(sceneName) != null) {
+		if (ResourcePack.openResource(sceneName) != null) {
 			// Old tiles, cached images and scene data are released before the new pack opens, so
 			// both are never held at once.
 			tileImages = null;
@@ -591,17 +591,17 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 			sceneData = null;
 			System.gc();
 			currentSceneName = sceneName;
-			sceneData = new PakFile(sceneName);
+			sceneData = new ResourcePack(sceneName);
 		} else {
 			ok = false;
 		}
 		// A missing pack pauses the script and shows the error screen while it downloads.
-		// onDownloadEvent calls loadScene again when the download finishes.
+		// onStatusChanged calls loadScene again when the download finishes.
 		if (!ok) {
 			screenState = STATE_ERROR;
 			setState(MODE_LOAD);
 			clearSceneImage();
-			downloader.start("s40_ch_1_0_mbox" + sceneName);
+			downloader.startDownload(iApp.appProperty("Download-URL") + "s40_ch_1_0_mbox" + sceneName);
 		} else {
 			setState(MODE_RUN);
 		}
@@ -699,7 +699,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		try {
 			// All four header values are signed bytes, so counts or sizes above 127 read as
 			// negative.
-			readPos = dataOffset = sceneData.offsets[sceneData.findEntry(name)];
+			readPos = dataOffset = sceneData.entryOffsets[sceneData.indexOfEntry(name)];
 			mapCols = readByte();
 			mapRows = readByte();
 			tileWidth = readByte();
@@ -740,7 +740,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 	public void loadBackground(String tileset) {
 		System.gc();
 		clearSceneImage();
-		tileImages = DrawUtil.splitImage(sceneData.loadImage(tileset), 0, tileWidth, tileHeight);
+		tileImages = GraphicsUtil.splitImage(sceneData.getImage(tileset), tileWidth, tileHeight, 0);
 	}
 
 	// 按键按下
@@ -756,7 +756,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 					// closes menus; -6 and -5 act like 5.
 					case -7: // 右软键：打开主菜单
 						for (int i = 1; i <= 5; i++)
-							menuIcons[i - 1] = iApp.pakFile.loadImage("/i" + i + ".i");
+							menuIcons[i - 1] = iApp.coPak.getImage("/i" + i + ".i");
 						bagMenu = new MenuList(menuIcons, 3, 102, 1, 5);
 						bagMenu.tipTexts = GameData.BAG_TIPS;
 						bagMenu.cellWidth = 24;
@@ -825,7 +825,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 					case KEY_NUM1: {
 						String scene = "/MISSIONX.s";
 						// Entry index 0 is excluded, and at least one star must have been pressed.
-						if (sceneData.findEntry(scene) > 0 && starSequence > 0) {
+						if (sceneData.indexOfEntry(scene) > 0 && starSequence > 0) {
 							loadScript(sceneData, scene);
 							setState(MODE_RUN);
 						}
@@ -1245,7 +1245,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		String[] itemNames = new String[inventory.size()];
 		for (int i = 0; i < itemNames.length; i++) {
 			int itemId = getItemId(i);
-			itemNames[i] = DrawUtil.cutPart(GameData.ITEM_NAMES[itemId], 1, "-").trim();
+			itemNames[i] = GraphicsUtil.getTokenAt(GameData.ITEM_NAMES[itemId], 1, "-").trim();
 			if (mode == 1)
 				itemNames[i] = itemNames[i] + " - " + getItemPrice(itemId) / 2 + "\u5143";
 		}
@@ -1492,7 +1492,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 					break;
 				case 5: // 存档后退出
 					saveGame();
-					iApp.exitApp();
+					iApp.exit();
 					break;
 				default:
 					break;
@@ -1792,7 +1792,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 				addMp(player.maxMp);
 				break;
 			case 5: // 回村
-				loadScript(iApp.pakFile, "/Return.spt");
+				loadScript(iApp.coPak, "/Return.spt");
 				setState(MODE_RUN);
 				break;
 			default:
@@ -1814,26 +1814,26 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		playerDamage = GameData.MAGIC_DAMAGE[magicId];
 		switch (magicId) {
 			case 0:
-				effectImages[0] = iApp.pakFile.loadImage("/mg1.i");
+				effectImages[0] = iApp.coPak.getImage("/mg1.i");
 				break;
 			case 1:
-				effectImages[0] = iApp.pakFile.loadImage("/mg2.i");
-				effectImages[1] = iApp.pakFile.loadImage("/mg3.i");
+				effectImages[0] = iApp.coPak.getImage("/mg2.i");
+				effectImages[1] = iApp.coPak.getImage("/mg3.i");
 				break;
 			case 2:
-				effectImages[0] = iApp.pakFile.loadImage("/mg6.i");
+				effectImages[0] = iApp.coPak.getImage("/mg6.i");
 				break;
 			case 3:
-				effectImages[0] = iApp.pakFile.loadImage("/mg3.i");
+				effectImages[0] = iApp.coPak.getImage("/mg3.i");
 				break;
 			case 4:
-				effectImages[0] = iApp.pakFile.loadImage("/mg5.i");
+				effectImages[0] = iApp.coPak.getImage("/mg5.i");
 				break;
 			case 5:
-				effectImages[0] = iApp.pakFile.loadImage("/mg4.i");
+				effectImages[0] = iApp.coPak.getImage("/mg4.i");
 				break;
 			case 6:
-				effectImages[0] = iApp.pakFile.loadImage("/mg7.i");
+				effectImages[0] = iApp.coPak.getImage("/mg7.i");
 				break;
 			default:
 				break;
@@ -1854,7 +1854,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 				break;
 			case EVENT_SLIDE_IN:
 				slideOffset = 0;
-				battleMenu.top = iApp.screenHeight + 8;
+				battleMenu.originY = iApp.screenHeight + 8;
 				battleMenu.cursorVisible = false;
 				break;
 			case EVENT_FLASH:
@@ -1890,7 +1890,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 				battleMenu.cursorVisible = false;
 				break;
 			case EVENT_SPECIAL:
-				flashImage = iApp.pakFile.loadImage("/rf.i");
+				flashImage = iApp.coPak.getImage("/rf.i");
 				specialActive = true;
 				prepTimer = 0;
 				startEvent(EVENT_FLASH);
@@ -1898,6 +1898,10 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 			default:
 				break;
 		}
+	}
+
+	// 主循环等待下一帧时调用；没有需要在空闲时做的工作
+	public void idleUpdate() {
 	}
 
 	// 全屏重绘
@@ -1950,10 +1954,10 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 					refreshRegion(2, 0, 124, 90);
 					break;
 				}
-				if (battleMenu.top < iApp.screenHeight - 28)
+				if (battleMenu.originY < iApp.screenHeight - 28)
 					endEvent(EVENT_SLIDE_IN);
 				else
-					battleMenu.top -= 8;
+					battleMenu.originY -= 8;
 				refreshRegion(0, 90, iApp.screenWidth, 38);
 				break;
 			case EVENT_FLASH:
@@ -1984,8 +1988,8 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 				break;
 			case EVENT_ENEMY_FLEE: // 战斗菜单滑出屏幕
 				fleeTimer++;
-				battleMenu.top += 8;
-				if (battleMenu.top >= iApp.screenHeight + 8)
+				battleMenu.originY += 8;
+				if (battleMenu.originY >= iApp.screenHeight + 8)
 					endEvent(EVENT_ENEMY_FLEE);
 				refreshRegion(0, 40, iApp.screenWidth, 88);
 				break;
@@ -2097,7 +2101,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 							removeEnemy();
 					}
 				} else {
-					loadScript(iApp.pakFile, "/GameOver.spt");
+					loadScript(iApp.coPak, "/GameOver.spt");
 				}
 				screenState = STATE_MAP;
 				setState(MODE_RUN);
@@ -2287,7 +2291,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 								// Tile values index tileImages from 1. A ground value of 0 is
 								// filled with the current color instead.
 								if (getTileValue(col, row, 0) != 0)
-									DrawUtil.drawImage(g, tileImages[getTileValue(col, row, 0) - 1], col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY);
+									GraphicsUtil.drawImage2(g, tileImages[getTileValue(col, row, 0) - 1], col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY);
 								else
 									g.fillRect(col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY, tileWidth, tileHeight);
 							}
@@ -2345,7 +2349,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 						for (int row = getStartRow(); row < getStartRow() + getEndRow(); row++) {
 							for (int col = getStartColumn(); col < getStartColumn() + getEndColumn(); col++) {
 								if (getTileValue(col, row, 1) != 0)
-									DrawUtil.drawImage(g, tileImages[getTileValue(col, row, 1) - 1], col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY);
+									GraphicsUtil.drawImage2(g, tileImages[getTileValue(col, row, 1) - 1], col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY);
 							}
 						}
 						// 物体层之上的角色
@@ -2401,7 +2405,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 			case STATE_TEXT: {
 				int offset = 0;
 				if (textSide == 1) offset = -70;
-				DrawUtil.drawText(g, textHeader, 25, 72 + offset, 255, 255, 255, 0, 0, 0);
+				GraphicsUtil.drawOutlinedString(g, textHeader, 25, 72 + offset, 0xFFFFFF, 0x000000);
 				// 说话人头像
 				int id = findActorIndexByName(textHeader);
 				if (id >= 0) {
@@ -2414,25 +2418,25 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 					int frame = 0 * actor.frameCount;
 					if (frame >= actor.frames.length)
 						frame = actor.frames.length - 1;
-					DrawUtil.drawImage(g, actor.frames[frame], 4, 72 + offset);
+					GraphicsUtil.drawImage2(g, actor.frames[frame], 4, 72 + offset);
 					g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
 				}
 				// 每页显示两行
 				int count = 0;
 				for (int line = textPage; line < textLines.length; line++) {
-					DrawUtil.drawText(g, textLines[line], 0, 94 + (line - textPage) * 17 + offset, 0, 0, 0, 255, 255, 255);
+					GraphicsUtil.drawOutlinedString(g, textLines[line], 0, 94 + (line - textPage) * 17 + offset, 0x000000, 0xFFFFFF);
 					if (++count >= 2) break;
 				}
-				DrawUtil.drawImage(g, adIcon, 60, 118 + offset + arrowPhase);
+				GraphicsUtil.drawImage2(g, adIcon, 60, 118 + offset + arrowPhase);
 				break;
 			}
 			case STATE_LOADING: {
 				g.setColor(0);
 				g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
 				g.setColor(255, 255, 255);
-				g.setFont(MainCanvas.font);
-				int startX = (iApp.screenWidth - DrawUtil.textWidth("\u6b63\u5728\u52a0\u8f7d" + loadingDots)) / 2;
-				g.setFont(MainCanvas.font);
+				g.setFont(MainCanvas.textFont);
+				int startX = (iApp.screenWidth - GraphicsUtil.getTextWidth("\u6b63\u5728\u52a0\u8f7d" + loadingDots)) / 2;
+				g.setFont(MainCanvas.textFont);
 				g.drawString("\u6b63\u5728\u52a0\u8f7d" + loadingDots, startX, 92, 20);
 				break;
 			}
@@ -2466,7 +2470,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 				break;
 			case STATE_BUY:
 				buyMenu.draw(g);
-				DrawUtil.drawText(g, "\u5269\u4f59\u91d1\u5e01\uff1a" + player.gold, 2, 1, 255, 255, 255, 0, 0, 0);
+				GraphicsUtil.drawOutlinedString(g, "\u5269\u4f59\u91d1\u5e01\uff1a" + player.gold, 2, 1, 0xFFFFFF, 0x000000);
 				break;
 			case STATE_SELL:
 				sellMenu.draw(g);
@@ -2479,14 +2483,14 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 				break;
 			case STATE_BUY_EQUIP:
 				equipBuyMenu.draw(g);
-				DrawUtil.drawText(g, "\u5269\u4f59\u91d1\u5e01\uff1a" + player.gold, 2, 1, 255, 255, 255, 0, 0, 0);
+				GraphicsUtil.drawOutlinedString(g, "\u5269\u4f59\u91d1\u5e01\uff1a" + player.gold, 2, 1, 0xFFFFFF, 0x000000);
 				break;
 			case STATE_SELL_EQUIP:
 				equipSellMenu.draw(g);
 				break;
 			case STATE_MISC_SHOP:
 				miscShopMenu.draw(g);
-				DrawUtil.drawText(g, "", 2, 1, 255, 255, 255, 0, 0, 0);
+				GraphicsUtil.drawOutlinedString(g, "", 2, 1, 0xFFFFFF, 0x000000);
 				break;
 			default:
 				break;
@@ -2508,7 +2512,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 			case STATE_USE_CONFIRM:
 				if (confirmMenu.title.compareTo("\u8d2d\u4e70\u7269\u54c1") == 0) {
 					buyMenu.draw(g);
-					DrawUtil.drawText(g, "\u5269\u4f59\u91d1\u5e01\uff1a" + player.gold, 2, 1, 255, 255, 255, 0, 0, 0);
+					GraphicsUtil.drawOutlinedString(g, "\u5269\u4f59\u91d1\u5e01\uff1a" + player.gold, 2, 1, 0xFFFFFF, 0x000000);
 				} else if (confirmMenu.title.compareTo("\u5356\u51fa\u7269\u54c1") == 0) {
 					sellMenu.draw(g);
 				} else if (confirmMenu.title.compareTo("\u4f7f\u7528\u7269\u54c1") == 0) {
@@ -2516,7 +2520,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 				}
 				if (confirmMenu.title.compareTo("\u8d2d\u4e70\u88c5\u5907") == 0) {
 					equipBuyMenu.draw(g);
-					DrawUtil.drawText(g, "\u5269\u4f59\u91d1\u5e01\uff1a" + player.gold, 2, 1, 255, 255, 255, 0, 0, 0);
+					GraphicsUtil.drawOutlinedString(g, "\u5269\u4f59\u91d1\u5e01\uff1a" + player.gold, 2, 1, 0xFFFFFF, 0x000000);
 				} else if (confirmMenu.title.compareTo("\u5356\u51fa\u88c5\u5907") == 0) {
 					equipSellMenu.draw(g);
 				} else if (confirmMenu.title.compareTo("\u66f4\u6362\u88c5\u5907") == 0) {
@@ -2539,7 +2543,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 			// 玩家
 			if (flashing) {
 				if (specialActive) {
-					DrawUtil.drawImage(g, flashImage, 65, 45);
+					GraphicsUtil.drawImage2(g, flashImage, 65, 45);
 				} else {
 					player.draw(g, 10 - flashCount * 20, 0);
 				}
@@ -2547,21 +2551,21 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 				int shake = 3 - hurtTimer;
 				if (hurtTimer % 2 == 1) shake = -shake;
 				player.draw(g, shake, 0);
-				DrawUtil.drawText(g, "-" + enemyDamage, 90, 45 - hurtTimer * 2, 0, 0, 0, 255, 255, 255);
+				GraphicsUtil.drawOutlinedString(g, "-" + enemyDamage, 90, 45 - hurtTimer * 2, 0x000000, 0xFFFFFF);
 			} else {
 				player.draw(g);
 			}
 			// 敌人
 			if (playerAttacking) {
-				if (specialActive) DrawUtil.drawImage(g, flashImage, 65, 45);
+				if (specialActive) GraphicsUtil.drawImage2(g, flashImage, 65, 45);
 				int shake = 3 - attackTimer;
 				if (attackTimer % 2 == 1) {
 					shake = -shake;
 					if (specialActive)
-						DrawUtil.drawImage(g, flashImage, 65, 45);
+						GraphicsUtil.drawImage2(g, flashImage, 65, 45);
 				}
 				findActor(selectedActor).draw(g, shake, 0);
-				DrawUtil.drawText(g, "-" + playerDamage, 20, 45 - attackTimer * 2, 0, 0, 0, 255, 255, 255);
+				GraphicsUtil.drawOutlinedString(g, "-" + playerDamage, 20, 45 - attackTimer * 2, 0x000000, 0xFFFFFF);
 			} else if (enemyHitting && hitTimer >= 6) {
 				if (findActor(selectedActor).hp > 0)
 					findActor(selectedActor).draw(g, (hitTimer - 5) * 20, 0);
@@ -2576,7 +2580,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 			updateParticles();
 			switch (selectedMagic) {
 				case 0:
-					DrawUtil.drawImage(g, effectImages[0], 90 - prepTimer * 10, 60);
+					GraphicsUtil.drawImage2(g, effectImages[0], 90 - prepTimer * 10, 60);
 					if (prepTimer++ > 10)
 						endEvent(EVENT_SPECIAL);
 					break;
@@ -2584,7 +2588,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 					// Magic 1 flies in for 8 frames, spawns particles on frame 8, and draws them
 					// until its 24th frame.
 					if (prepTimer < 8)
-						DrawUtil.drawImage(g, effectImages[0], 80 - prepTimer * 10, 58);
+						GraphicsUtil.drawImage2(g, effectImages[0], 80 - prepTimer * 10, 58);
 					else if (prepTimer == 8)
 						spawnParticles(30, 60);
 					else
@@ -2593,9 +2597,9 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 						endEvent(EVENT_SPECIAL);
 					break;
 				case 2:
-					DrawUtil.drawImage(g, effectImages[0], 2, prepTimer * 10 - 4);
-					DrawUtil.drawImage(g, effectImages[0], 20, prepTimer * 10 + 12);
-					DrawUtil.drawImage(g, effectImages[0], 38, prepTimer * 10);
+					GraphicsUtil.drawImage2(g, effectImages[0], 2, prepTimer * 10 - 4);
+					GraphicsUtil.drawImage2(g, effectImages[0], 20, prepTimer * 10 + 12);
+					GraphicsUtil.drawImage2(g, effectImages[0], 38, prepTimer * 10);
 					if (prepTimer++ > 6)
 						endEvent(EVENT_SPECIAL);
 					break;
@@ -2603,10 +2607,10 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 					int[] offLen = {23, 45, 49, 11, 54, 23, 26, 27, 8, 39};
 					for (int j = 0; j < 10; j++) {
 						if (j % 2 == 1) {
-							DrawUtil.drawImage(g, effectImages[0], 60 - prepTimer * 15 + j * 10, 65);
-							DrawUtil.drawImage(g, effectImages[0], -3 + j * 8, prepTimer * 12 + offLen[j]);
+							GraphicsUtil.drawImage2(g, effectImages[0], 60 - prepTimer * 15 + j * 10, 65);
+							GraphicsUtil.drawImage2(g, effectImages[0], -3 + j * 8, prepTimer * 12 + offLen[j]);
 						} else {
-							DrawUtil.drawImage(g, effectImages[0], 1 + j * 8, 80 - prepTimer * 12 + offLen[j]);
+							GraphicsUtil.drawImage2(g, effectImages[0], 1 + j * 8, 80 - prepTimer * 12 + offLen[j]);
 						}
 					}
 					if (prepTimer++ > 10)
@@ -2614,15 +2618,15 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 					break;
 				}
 				case 4:
-					DrawUtil.drawImage(g, effectImages[0], 10, prepTimer * 6 + 10);
-					DrawUtil.drawImage(g, effectImages[0], 22, prepTimer * 6 + 15);
-					DrawUtil.drawImage(g, effectImages[0], 34, prepTimer * 6 + 13);
+					GraphicsUtil.drawImage2(g, effectImages[0], 10, prepTimer * 6 + 10);
+					GraphicsUtil.drawImage2(g, effectImages[0], 22, prepTimer * 6 + 15);
+					GraphicsUtil.drawImage2(g, effectImages[0], 34, prepTimer * 6 + 13);
 					if (prepTimer++ > 10)
 						endEvent(EVENT_SPECIAL);
 					break;
 				case 5:
 					if (prepTimer % 2 == 0)
-						DrawUtil.drawImage(g, effectImages[0], 15, 5);
+						GraphicsUtil.drawImage2(g, effectImages[0], 15, 5);
 					if (prepTimer++ > 8)
 						endEvent(EVENT_SPECIAL);
 					break;
@@ -2639,7 +2643,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 						20, -10, -40, -70
 					};
 					for (int i = 0; i < xs.length; i++) {
-						DrawUtil.drawImage(g, effectImages[0], xs[i] - prepTimer * 20, ys[i] + prepTimer * 20);
+						GraphicsUtil.drawImage2(g, effectImages[0], xs[i] - prepTimer * 20, ys[i] + prepTimer * 20);
 					}
 					if (prepTimer++ > 14)
 						endEvent(EVENT_SPECIAL);
@@ -2650,10 +2654,10 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 			}
 		} else {
 			// 双方名字、血条框和战斗菜单
-			DrawUtil.drawText(g, findActor(selectedActor).name, 5, slideOffset - 17, 255, 255, 255, 0, 0, 0);
-			DrawUtil.drawText(g, player.name, 70, slideOffset - 17, 255, 255, 255, 0, 0, 0);
-			DrawUtil.drawImage(g, hpIcon, 3, slideOffset - 1);
-			DrawUtil.drawImage(g, hpIcon, 68, slideOffset - 1);
+			GraphicsUtil.drawOutlinedString(g, findActor(selectedActor).name, 5, slideOffset - 17, 0xFFFFFF, 0x000000);
+			GraphicsUtil.drawOutlinedString(g, player.name, 70, slideOffset - 17, 0xFFFFFF, 0x000000);
+			GraphicsUtil.drawImage2(g, hpIcon, 3, slideOffset - 1);
+			GraphicsUtil.drawImage2(g, hpIcon, 68, slideOffset - 1);
 			if (slideOffset >= 20) {
 				// 比例为0~10，对应0~30像素
 				int enemyHp = findActor(selectedActor).hp * 10 / findActor(selectedActor).maxHp;
@@ -2893,7 +2897,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 	// 重置战斗界面滑入状态
 	public void resetSlide() {
 		slideOffset = 0;
-		battleMenu.top = iApp.screenHeight + 8;
+		battleMenu.originY = iApp.screenHeight + 8;
 	}
 
 	// 更新系统选项中音乐和震动的开关文字
@@ -3119,7 +3123,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		textHeader = speaker;
 		textSide = side;
 		// Pauses the script; it resumes when the last page is dismissed.
-		textLines = DrawUtil.wrapText(text, iApp.screenWidth - 10);
+		textLines = GraphicsUtil.wrapText(text, iApp.screenWidth - 10);
 		screenState = STATE_TEXT;
 		setState(MODE_LOAD);
 	}
@@ -3128,7 +3132,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 	public void showTimedMessage(String text, int wait) {
 		timedWait = wait;
 		// Pauses the script until the time passes or a key is pressed.
-		timedLines = DrawUtil.wrapText(text, iApp.screenWidth - 40);
+		timedLines = GraphicsUtil.wrapText(text, iApp.screenWidth - 40);
 		timedMenu = createSimpleMenu(timedLines);
 		screenState = STATE_TIMED;
 		setState(MODE_LOAD);
@@ -3149,7 +3153,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		// Does not pause the script; a new popup replaces the one showing.
 		dialogElapsed = 0;
 		dialogDuration = duration;
-		dialogLines = DrawUtil.wrapText(text, iApp.screenWidth - 32);
+		dialogLines = GraphicsUtil.wrapText(text, iApp.screenWidth - 32);
 		popupMenu = createSimpleMenu(dialogLines);
 		popupMenu.alignMode = alignMode;
 		dialogActive = true;
@@ -3183,15 +3187,15 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 	// 标记格子
 	public void markCell(int col, int row) {
 		// markCount resets on each enterScene; the array holds 30 marks per map.
-		markedCells[markCount] = (row + 1) * mapRows + col;
+		markedCells[markCount] = row * mapCols + col;
 		markCount++;
 	}
 
 	// ====================================================================
-	// onDownloadEvent：场景下载回调
+	// onStatusChanged：场景下载回调
 	// @param state 0=开始, 1=完成, 2=进度, 3/101=失败
 	// ====================================================================
-	public void onDownloadEvent(int state, int percent) {
+	public void onStatusChanged(int state, int percent) {
 		switch (state) {
 			case 0:
 				// This long duration keeps the popup up until a later progress or result popup
@@ -3205,13 +3209,13 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 				try {
 					iApp.mainCanvas.unpackPak();
 					// 保存下载的场景包并登记到 "PAK" 记录
-					RecordStore rs = RecordStore.openRecordStore(PakFile.recordName(pendingScene), true);
+					RecordStore rs = RecordStore.openRecordStore(ResourcePack.normalizeName(pendingScene), true);
 					rs.addRecord(downloader.data, 0, downloader.data.length);
 					rs.closeRecordStore();
-					PakIndex pakIndex = new PakIndex();
-					pakIndex.open("PAK");
-					pakIndex.write(PakFile.recordName(pendingScene));
-					pakIndex.close();
+					RecordStoreWrapper pakIndex = new RecordStoreWrapper();
+					pakIndex.openStore("PAK");
+					pakIndex.addString(ResourcePack.normalizeName(pendingScene));
+					pakIndex.closeStore();
 					downloader.data = null;
 					System.gc();
 					loadScene(pendingScene);
@@ -3316,7 +3320,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		magicMenu.reset();
 		// Tiles are freed to make room for the battle background; returnToScene reloads them.
 		clearSceneImage();
-		battleBackground = sceneData.loadImage("/fbg.i");
+		battleBackground = sceneData.getImage("/fbg.i");
 		battleMenu.activate();
 		resetSlide();
 		screenState = STATE_BATTLE;
@@ -3370,7 +3374,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 
 	// 物品栏第 listIndex 项的物品ID
 	public int getItemId(int listIndex) {
-		return DrawUtil.parseInt((String) inventory.elementAt(listIndex));
+		return GraphicsUtil.parseIntOrZero((String) inventory.elementAt(listIndex));
 	}
 
 	// 物品价格
@@ -3490,7 +3494,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		// scriptLines in place.
 		variables = new Vector();
 		scriptLines = new Vector();
-		loadScript(iApp.pakFile, "/Variable.spt");
+		loadScript(iApp.coPak, "/Variable.spt");
 		scriptMode = MODE_RUN;
 		// Runs synchronously until the script ends. Variable.spt must not contain a command that
 		// pauses the script (dialog, timed message, wait), or this loop never exits.
@@ -3542,7 +3546,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 	// ====================================================================
 	// loadScript：读取脚本文件并按 '\r' 分行，从第一行开始执行
 	// ====================================================================
-	public final boolean loadScript(PakFile pakFile, String fileName) {
+	public final boolean loadScript(ResourcePack pakFile, String fileName) {
 		// The script is parsed while scriptMode is MODE_LOAD, so runScriptStep cannot run a
 		// half-filled list. A null or blank name returns false and leaves scriptMode at MODE_LOAD.
 		scriptMode = MODE_LOAD;
@@ -3552,7 +3556,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		scriptText = fileName;
 		// The appended '\r' makes the last line end like the others, so the loop below captures it
 		// too.
-		String text = pakFile.readText(fileName) + '\r';
+		String text = pakFile.getString(fileName) + '\r';
 		int pos = 0;
 		scriptPos = 0;
 		scriptLines.removeAllElements();
@@ -3593,10 +3597,10 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 				break;
 			case '2': // 提交成绩后退出
 				if (iApp.mainCanvas.sendSms(authKey, "9103010WR060660" + gateTag + player.exp + "i0i0")) {
-					iApp.exitApp();
+					iApp.exit();
 					break;
 				}
-				iApp.exitApp();
+				iApp.exit();
 				break;
 			case '3': // 进入地图
 				enterScene(getToken(line, 1), getToken(line, 2));
@@ -3912,7 +3916,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		// A name with no matching variable reads as 0, so a misspelt condition compares against
 		// zero without any error.
 		int leftValue = getVariable(condition.substring(0, pos));
-		int rightValue = DrawUtil.parseInt(condition.substring(pos + 1, condition.length()));
+		int rightValue = GraphicsUtil.parseIntOrZero(condition.substring(pos + 1, condition.length()));
 		switch (op) {
 			case 0:
 				return leftValue < rightValue;
@@ -3965,7 +3969,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 
 	// "(" 之前的部分
 	public final String firstToken(String text) {
-		return DrawUtil.cutPart(text, 1, "(").trim();
+		return GraphicsUtil.getTokenAt(text, 1, "(").trim();
 	}
 
 	// 取得第 count 个参数（指令字符之后、逗号分隔）
@@ -3975,7 +3979,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 			// arguments the result is null. Fields are not trimmed.
 			String stext = new String(text.substring(1, text.length()).trim());
 			if (stext.length() <= 0) return null;
-			return DrawUtil.cutPart(stext + ",", count, ",");
+			return GraphicsUtil.getTokenAt(stext + ",", count, ",");
 		} catch (Exception e) {
 			return null;
 		}
@@ -4000,7 +4004,7 @@ public class GameCanvas extends Canvas implements MenuCallback, DownloadListener
 		// Missing or unparsable fields read as 0.
 		if (getToken(text, count) != null) {
 			try {
-				return DrawUtil.parseInt(getToken(text, count));
+				return GraphicsUtil.parseIntOrZero(getToken(text, count));
 			} catch (Exception e) {
 				return 0;
 			}

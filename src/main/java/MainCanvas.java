@@ -12,9 +12,9 @@ import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import game.engine.DrawUtil;
-import game.engine.PakFile;
-import game.engine.PakIndex;
+import app.ui.GraphicsUtil;
+import app.ui.RecordStoreWrapper;
+import app.ui.ResourcePack;
 
 /**
  * Title screen that owns the main loop thread. screenState decides whether the menu, game, help or
@@ -210,14 +210,14 @@ public class MainCanvas extends Canvas implements Runnable
 
 	public void unpackPak()
 	{
-		PakIndex pakIndex = new PakIndex();
-		pakIndex.open("PAK");
-		int count = pakIndex.getCount();
+		RecordStoreWrapper pakIndex = new RecordStoreWrapper();
+		pakIndex.openStore("PAK");
+		int count = pakIndex.getRecordCount();
 		for (int i = 0; i < count; i++)
 		{
 			// Record ids run from 1 to count, not from 0.
 			byte[] b = pakIndex.getRecord(i + 1);
-			PakIndex.unpack(b);
+			RecordStoreWrapper.unpack(b);
 		}
 	}
 
@@ -241,23 +241,23 @@ public class MainCanvas extends Canvas implements Runnable
 
 				case 1:
 					// Continue loads saved data only when store S1 holds at least one record.
-					PakIndex pakIndex = new PakIndex();
-					pakIndex.open("S1");
-					if (pakIndex.getCount() <= 0)
+					RecordStoreWrapper pakIndex = new RecordStoreWrapper();
+					pakIndex.openStore("S1");
+					if (pakIndex.getRecordCount() <= 0)
 						hasSaveData = false;
 					else
 						hasSaveData = true;
-					pakIndex.close();
+					pakIndex.closeStore();
 					enterGame();
 					break;
 
 				case 2:
-					helpList = createMenu(DrawUtil.wrapText("   -\u5996\u795e\u4f20\u8bf4-\n\n       \u6b27\u6208\u5927\u9646\u4eba\u9b54\u4e4b\u95f4\u6301\u7eed\u4e09\u767e\u5e74\u7684\u6218\u706b\u7ec8\u4e8e\u7184\u706d\u4e86\uff0c\u9b54\u738b\u88ab\u4eba\u7c7b\u7684\u9b54\u6cd5\u5c01\u5370\u5728\u5927\u9ed1\u5c71\u4e0b\uff0c\u5c01\u5370\u9b54\u738b\u7684\u662f\u4e00\u628a\u4e03\u661f\u795e\u5251\uff0c\u5251\u4e0a\u9576\u6709\u4e03\u9897\u5177\u6709\u795e\u529b\u7684\u5b9d\u77f3...\n\n-\u573a\u666f\u4e0b\u8f7d\u8bf4\u660e-\n       \u6e38\u620f\u8fc7\u7a0b\u4e2d\u5c06\u4e0b\u8f7d\u90e8\u5206\u6e38\u620f\u573a\u666f\uff0c\u8bf7\u5f00\u901aGPRS\u670d\u52a1\uff0c\u5e76\u8bbe\u7f6e\u597d\u7f51\u7edc\u8fde\u63a5\u3002\n\n  - \u6309\u952e\u8bf4\u660e -\n\n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e\u62162,4,6,8\n\n\u786e\u5b9a\uff1a\n    \u5de6\u529f\u80fd\u952e\u62165\n\n\u53d6\u6d88\u53ca\u6e38\u620f\u83dc\u5355\uff1a\n    \u53f3\u529f\u80fd\u952e\n", iApp.screenWidth - 24));
+					helpList = createMenu(GraphicsUtil.wrapText("   -\u5996\u795e\u4f20\u8bf4-\n\n       \u6b27\u6208\u5927\u9646\u4eba\u9b54\u4e4b\u95f4\u6301\u7eed\u4e09\u767e\u5e74\u7684\u6218\u706b\u7ec8\u4e8e\u7184\u706d\u4e86\uff0c\u9b54\u738b\u88ab\u4eba\u7c7b\u7684\u9b54\u6cd5\u5c01\u5370\u5728\u5927\u9ed1\u5c71\u4e0b\uff0c\u5c01\u5370\u9b54\u738b\u7684\u662f\u4e00\u628a\u4e03\u661f\u795e\u5251\uff0c\u5251\u4e0a\u9576\u6709\u4e03\u9897\u5177\u6709\u795e\u529b\u7684\u5b9d\u77f3...\n\n-\u573a\u666f\u4e0b\u8f7d\u8bf4\u660e-\n       \u6e38\u620f\u8fc7\u7a0b\u4e2d\u5c06\u4e0b\u8f7d\u90e8\u5206\u6e38\u620f\u573a\u666f\uff0c\u8bf7\u5f00\u901aGPRS\u670d\u52a1\uff0c\u5e76\u8bbe\u7f6e\u597d\u7f51\u7edc\u8fde\u63a5\u3002\n\n  - \u6309\u952e\u8bf4\u660e -\n\n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e\u62162,4,6,8\n\n\u786e\u5b9a\uff1a\n    \u5de6\u529f\u80fd\u952e\u62165\n\n\u53d6\u6d88\u53ca\u6e38\u620f\u83dc\u5355\uff1a\n    \u53f3\u529f\u80fd\u952e\n", iApp.screenWidth - 24));
 					screenState = STATE_HELP;
 					break;
 
 				case 3:
-					aboutList = createMenu(DrawUtil.wrapText("   - \u5996\u795e\u4f20\u8bf4-\n\n\u7248\u672c\u53f7\uff1a1.0.0\n\n\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4\n\n000-00000000\n\n", iApp.screenWidth - 24));
+					aboutList = createMenu(GraphicsUtil.wrapText("   - \u5996\u795e\u4f20\u8bf4-\n\n\u7248\u672c\u53f7\uff1a1.0.0\n\n\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4\n\n000-00000000\n\n", iApp.screenWidth - 24));
 					screenState = STATE_ABOUT;
 					break;
 
@@ -272,7 +272,7 @@ public class MainCanvas extends Canvas implements Runnable
 			// the last.
 			case -2:
 			case 56:
-				if (menuIndex < DrawUtil.mainMenuItems.length - 1)
+				if (menuIndex < GraphicsUtil.mainMenuItems.length - 1)
 					menuIndex++;
 				else
 					menuIndex = 0;
@@ -283,7 +283,7 @@ public class MainCanvas extends Canvas implements Runnable
 				if (menuIndex > 0)
 					menuIndex--;
 				else
-					menuIndex = DrawUtil.mainMenuItems.length - 1;
+					menuIndex = GraphicsUtil.mainMenuItems.length - 1;
 				break;
 			case 42:
 				unpackPak();
@@ -370,9 +370,9 @@ public class MainCanvas extends Canvas implements Runnable
 		{
 		case 1:
 			g.drawImage(mainImage, 0, 0, ANCHOR_TOP_LEFT);
-			width = DrawUtil.stringWidth(DrawUtil.mainMenuItems[menuIndex]);
+			width = GraphicsUtil.getStringWidth(GraphicsUtil.mainMenuItems[menuIndex]);
 			g.setColor(255, 255, 255);
-			DrawUtil.drawBorderedString(g, DrawUtil.mainMenuItems[menuIndex], (iApp.screenWidth - width) / 2 + 4, 80, 0, 0, 0, 255, 255, 255);
+			GraphicsUtil.drawOutlinedString(g, GraphicsUtil.mainMenuItems[menuIndex], (iApp.screenWidth - width) / 2 + 4, 80, 0x000000, 0xFFFFFF);
 			// blinkFrame cycles 1, 2, 3, 0, so the two icons bob up to 3 px in opposite
 			// directions.
 			if (blinkFrame++ >= 3)
@@ -432,7 +432,7 @@ public class MainCanvas extends Canvas implements Runnable
 					System.gc();
 				}
 				// Tracks come from coPak, so loadResources must have run first.
-				player = Manager.createPlayer(iApp.coPak.getStream(name), "audio/midi");
+				player = Manager.createPlayer(iApp.coPak.openStream(name), "audio/midi");
 			}
 			catch (MediaException mediaException)
 			{}
@@ -473,13 +473,25 @@ public class MainCanvas extends Canvas implements Runnable
 	public void loadResources()
 	{
 		System.gc();
-		iApp.maPak = new PakFile("/ma.pak");
-		iApp.coPak = new PakFile("/co.pak");
+		iApp.maPak = new ResourcePack("/ma.pak");
+		iApp.coPak = new ResourcePack("/co.pak");
 		mainImage = iApp.maPak.getImage("/main.i");
 		adImage = iApp.maPak.getImage("/ad.i");
 		audioImage = iApp.maPak.getImage("/au.i");
 		menuIndex = 0;
 		screenState = STATE_MENU;
+	}
+
+	/**
+	 * Drops the game and shows the main menu again. The state leaves STATE_GAME first, so the loop
+	 * no longer reaches gameScene.
+	 */
+	public void returnToMenu()
+	{
+		screenState = -1;
+		gameScene = null;
+		System.gc();
+		loadResources();
 	}
 
 	public void enterGame()

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.engine.DrawUtil;
+import app.ui.GraphicsUtil;
 
 /**
  * Grid of text or icon cells, rows by cols. Without a cursor it acts as a text page that scrolls
@@ -106,7 +106,7 @@ public class MenuList {
 
 	protected final void notifySelect(int action, int index) {
 		if (listener != null) {
-			listener.onMenuSelect(this, action, index);
+			listener.onMenuAction(this, action, index);
 		}
 	}
 
@@ -149,10 +149,10 @@ public class MenuList {
 			int cx = originX + cellWidth * cols - 1;
 			int cy = originY + cellHeight * rows + padding - 3 + titleHeight
 					- 5;
-			DrawUtil.drawImage(g, cornerTL, originX - 1, originY - 2);
-			DrawUtil.drawImage(g, cornerTR, cx, originY - 2);
-			DrawUtil.drawImage(g, cornerBL, originX - 1, cy);
-			DrawUtil.drawImage(g, cornerBR, cx, cy);
+			GraphicsUtil.drawImage2(g, cornerTL, originX - 1, originY - 2);
+			GraphicsUtil.drawImage2(g, cornerTR, cx, originY - 2);
+			GraphicsUtil.drawImage2(g, cornerBL, originX - 1, cy);
+			GraphicsUtil.drawImage2(g, cornerBR, cx, cy);
 			// Three border lines in different colours, inset 1, 2 and 3 px, between the corner
 			// images.
 			g.setColor(255, 189, 67);
@@ -204,8 +204,8 @@ public class MenuList {
 				if (items != null) {
 					int offsetPixels = 0;
 					if (alignMode == ALIGN_CENTER) {
-						offsetPixels = (cellWidth * cols - DrawUtil
-								.stringWidth(items[pageOffset * cols + r * cols + c])) / 2 - 3;
+						offsetPixels = (cellWidth * cols - GraphicsUtil
+								.getStringWidth(items[pageOffset * cols + r * cols + c])) / 2 - 3;
 					}
 					if (pageOffset * cols + r * cols + c < items.length) {
 						g.drawString(items[pageOffset * cols + r * cols + c],
@@ -219,18 +219,18 @@ public class MenuList {
 					if (animate) {
 						if (blinkTick++ > 2)
 							blinkTick = 0;
-						DrawUtil.drawImage(g, cursorImage, x + blinkTick
+						GraphicsUtil.drawImage2(g, cursorImage, x + blinkTick
 								+ iconOffset, y + titleHeight - scrollPixels
 								+ 4);
 					}
 					if (tipTexts != null) {
-						DrawUtil.drawBorderedString(g,
+						GraphicsUtil.drawOutlinedString(g,
 								tipTexts[pageOffset * cols + r * cols + c],
 								x + blinkTick + iconOffset - 3, y + titleHeight
-										- 18, 0, 0, 0, 255, 255, 255);
+										- 18, 0x000000, 0xFFFFFF);
 					}
 					if (showMarker) {
-						DrawUtil.drawCursorFrame(g, animPhase, x + blinkTick
+						GraphicsUtil.drawGradientFrame(g, animPhase, x + blinkTick
 								+ iconOffset, y + titleHeight, cellWidth - 2,
 								cellHeight - 1);
 					}

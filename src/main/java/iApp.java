@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import game.engine.PakFile;
+import app.ui.ResourcePack;
 
 /**
  *程序入口
@@ -18,8 +18,8 @@ public class iApp extends MIDlet {
 	public static int baseHeight;
 	public static int screenHeight;
 	public static Random random = new Random();
-	public static PakFile coPak;
-	public static PakFile maPak;
+	public static ResourcePack coPak;
+	public static ResourcePack maPak;
 
 	/**
 	 * MainCanvas is built before display and the screen size are set. The layout always assumes

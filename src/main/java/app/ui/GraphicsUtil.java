@@ -14,6 +14,8 @@ public class GraphicsUtil
      */
     public static int    transparentColor = -1, highlightColor = 0xFF0000, accentColor = 0xC55926, backgroundColor = 0xFFFFFF;
     public static byte[] magic            = { 45, 74, 97, 114 };
+    /** Main menu labels, in the order of MainCanvas.keyPressed: new game, continue, help, about, exit. */
+    public static String[] mainMenuItems = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa" };
     /**
      * 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
      */

@@ -24,6 +24,21 @@ public class RecordStoreWrapper
         }
     }
     
+    /**
+     * The record holds a store name written with addString; that store is deleted. A missing
+     * record (null) or any other error is ignored.
+     */
+    public static void unpack( byte[] record )
+    {
+        try
+        {
+            deleteStore( new DataInputStream( new ByteArrayInputStream( record ) ).readUTF() );
+        }
+        catch ( Exception e )
+        {
+        }
+    }
+    
     // Store object in which data is managed.
     private RecordStore store;
     private String      storeName;

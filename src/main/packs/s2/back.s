@@ -1,0 +1,2 @@
+﻿M/s1.pak
+6/enter.s

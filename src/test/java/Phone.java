@@ -1,0 +1,203 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the built MIDlet (target/yaoshen.jad and its JAR) in MicroEmulator, headless
+ * and in this JVM, with the record stores in memory, and plays it with the phone's keys. The
+ * MIDlet's classes come from the emulator's class loader, so its fields are reached by reflection.
+ */
+public class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int CLEAR = 9, STAR = '*', NUM0 = '0', NUM1 = '1', NUM5 = '5';
+	// GameCanvas screen states and script modes
+	public static final int MAP = 11, TEXT = 12, LOADING = 13, TIMED = 14, BAG = 16, STATUS = 17, OPTIONS = 18, BATTLE = 19,
+			ERROR = 27, SCRIPT_DONE = 5;
+
+	public final MIDlet midlet;
+	final ClassLoader loader;
+
+	private Phone(MIDlet midlet) {
+		this.midlet = midlet;
+		loader = midlet.getClass().getClassLoader();
+	}
+
+	/** Starts the MIDlet and waits for the main menu. */
+	public static Phone start() throws Exception {
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] {"--quiet", "--resizableDevice", "128", "128", "target/yaoshen.jad"});
+		long end = System.currentTimeMillis() + 20000;
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		while (midlet == before || midlet == null || !midlet.getClass().getName().equals("iApp")) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the MIDlet did not start");
+			Thread.sleep(20);
+			midlet = MIDletBridge.getCurrentMIDlet();
+		}
+		final Phone phone = new Phone(midlet);
+		phone.await("main menu", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return phone.menuState() == 1;
+			}
+		});
+		return phone;
+	}
+
+	public void stop() {
+		if (get("iApp", "instance") != null)
+			midlet.notifyDestroyed();
+	}
+
+	private DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** Presses and releases a key, as the phone's keypad does, and lets the events run. */
+	public void press(int key) throws InterruptedException {
+		display().keyPressed(key);
+		Thread.sleep(20);
+		// a key that ends the MIDlet leaves no display for the release
+		if (MIDletBridge.getMIDletContext(midlet) != null)
+			display().keyReleased(key);
+		Thread.sleep(20);
+	}
+
+	public void press(int key, int times) throws InterruptedException {
+		for (int i = 0; i < times; i++)
+			press(key);
+	}
+
+	/** Holds a key until the condition holds (or fails after the time-out), then releases it. */
+	public void hold(int key, Callable<Boolean> until) throws Exception {
+		display().keyPressed(key);
+		try {
+			await("the held key's effect", until);
+		} finally {
+			display().keyReleased(key);
+			Thread.sleep(40);
+		}
+	}
+
+	public void await(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Waits for the game's screen state, with no script running. */
+	public void awaitScreen(final int state) throws Exception {
+		await("game screen " + state, new Callable<Boolean>() {
+			public Boolean call() {
+				return game() != null && screen() == state && ((Integer) get("GameCanvas", "scriptMode")) == SCRIPT_DONE;
+			}
+		});
+	}
+
+	/** From the main menu: starts a new game and waits for the first map. */
+	public void newGame() throws Exception {
+		press(FIRE);
+		awaitScreen(MAP);
+	}
+
+	public int menuState() {
+		return ((Byte) get("MainCanvas", "screenState")).intValue();
+	}
+
+	public Object game() {
+		return get("MainCanvas", "gameScene");
+	}
+
+	public int screen() {
+		return ((Byte) get(game(), "screenState")).intValue();
+	}
+
+	public Object player() {
+		return get("GameCanvas", "player");
+	}
+
+	public int playerInt(String field) {
+		return ((Number) get(player(), field)).intValue();
+	}
+
+	/** Hands script lines to the game's own script loop, one line a frame, from the first. */
+	public void script(String... lines) throws Exception {
+		Object game = game();
+		call(game, "clearScriptLines");
+		for (String line : lines)
+			call(game, "addScriptLine", line);
+		set("GameCanvas", "scriptPos", 0);
+		call(game, "setState", 3);
+	}
+
+	public Class<?> type(String name) {
+		try {
+			return loader.loadClass(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public Object get(String cls, String field) {
+		return get(type(cls), null, field);
+	}
+
+	public Object get(Object target, String field) {
+		return get(target.getClass(), target, field);
+	}
+
+	private static Object get(Class<?> cls, Object target, String name) {
+		try {
+			return field(cls, name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public void set(Object target, String name, Object value) {
+		try {
+			if (target instanceof String)
+				field(type((String) target), name).set(null, value);
+			else
+				field(target.getClass(), name).set(target, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Class<?> cls, String name) {
+		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new AssertionError("no field " + name + " in " + cls);
+	}
+
+	public Object call(Object target, String name, Object... args) throws Exception {
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(target, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					if (e.getCause() instanceof Exception)
+						throw (Exception) e.getCause();
+					throw e;
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+}
