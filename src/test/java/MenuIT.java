@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
@@ -65,11 +64,7 @@ public class MenuIT {
 		assertEquals(state, phone.menuState());
 		final Object page = phone.get(phone.get("iApp", "mainCanvas"), list);
 		assertTrue((Boolean) phone.get(page, "autoScroll"));
-		phone.await("the text to scroll by itself", new Callable<Boolean>() {
-			public Boolean call() {
-				return (Integer) phone.get(page, "pageOffset") > 0;
-			}
-		});
+		phone.await("the text to scroll by itself", () -> (Integer) phone.get(page, "pageOffset") > 0);
 		phone.press(Phone.DOWN);
 		assertFalse((Boolean) phone.get(page, "autoScroll"));
 		int offset = (Integer) phone.get(page, "pageOffset");

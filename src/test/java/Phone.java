@@ -41,11 +41,7 @@ public class Phone {
 			midlet = MIDletBridge.getCurrentMIDlet();
 		}
 		final Phone phone = new Phone(midlet);
-		phone.await("main menu", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return phone.menuState() == 1;
-			}
-		});
+		phone.await("main menu", () -> phone.menuState() == 1);
 		return phone;
 	}
 
@@ -60,12 +56,10 @@ public class Phone {
 
 	/** Presses and releases a key, as the phone's keypad does, and lets the events run. */
 	public void press(int key) throws InterruptedException {
-		display().keyPressed(key);
-		Thread.sleep(20);
-		// a key that ends the MIDlet leaves no display for the release
-		if (MIDletBridge.getMIDletContext(midlet) != null)
-			display().keyReleased(key);
-		Thread.sleep(20);
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		display.keyReleased(key);
+		Thread.sleep(40);
 	}
 
 	public void press(int key, int times) throws InterruptedException {
@@ -84,6 +78,19 @@ public class Phone {
 		}
 	}
 
+	/** Holds the key until the player has stood still on the map for a few frames. */
+	public void walkUntilBlocked(int key) throws Exception {
+		int[] last = {-1, -1, 0};
+		hold(key, () -> {
+			Thread.sleep(120);
+			int x = playerInt("posX"), y = playerInt("posY");
+			boolean still = x == last[0] && y == last[1] && screen() == MAP;
+			last[0] = x;
+			last[1] = y;
+			return still && ++last[2] > 2;
+		});
+	}
+
 	public void await(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
@@ -93,19 +100,40 @@ public class Phone {
 		}
 	}
 
-	/** Waits for the game's screen state, with no script running. */
 	public void awaitScreen(final int state) throws Exception {
-		await("game screen " + state, new Callable<Boolean>() {
-			public Boolean call() {
-				return game() != null && screen() == state && ((Integer) get("GameCanvas", "scriptMode")) == SCRIPT_DONE;
-			}
-		});
+		await("game screen " + state, () -> game() != null && screen() == state);
+	}
+
+	/** Waits for the map, with no script running. */
+	public void awaitMap() throws Exception {
+		await("the map with no script running", () -> game() != null && screen() == MAP && ((Integer) get("GameCanvas", "scriptMode")) == SCRIPT_DONE);
 	}
 
 	/** From the main menu: starts a new game and waits for the first map. */
 	public void newGame() throws Exception {
 		press(FIRE);
-		awaitScreen(MAP);
+		awaitMap();
+	}
+
+	/** Opens the bag menu (right soft key) and chooses entry index: status, items, equipment, magic, system. */
+	public void bag(int index) throws Exception {
+		press(SOFT_RIGHT);
+		awaitScreen(BAG);
+		int cursor = (Integer) get(get(game(), "bagMenu"), "cursor");
+		press(index < cursor ? LEFT : RIGHT, Math.abs(index - cursor));
+		press(FIRE);
+	}
+
+	/** Chooses a system option: save, load, music, vibration, main menu, save and exit. */
+	public void option(int index) throws Exception {
+		bag(4);
+		awaitScreen(OPTIONS);
+		press(DOWN, index);
+		press(FIRE);
+	}
+
+	public Object currentDisplayable() {
+		return display().getCurrent();
 	}
 
 	public int menuState() {
