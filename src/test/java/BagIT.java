@@ -117,7 +117,7 @@ public class BagIT {
 	public void loadWithNoSaveSaysSo() throws Exception {
 		phone.option(1);
 		assertTrue((Boolean) phone.get(phone.game(), "dialogActive"));
-		assertEquals("\u6e38\u620f\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u6570\u636e\uff01", String.join("", (String[]) phone.get("GameCanvas", "dialogLines")));
+		assertEquals("\u6e38\u620f\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u6570\u636e\uff01", phone.popup());
 	}
 
 	@Test

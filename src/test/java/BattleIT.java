@@ -27,17 +27,11 @@ public class BattleIT {
 	}
 
 	void fight() throws Exception {
-		phone.hold(Phone.RIGHT, () -> phone.screen() == Phone.BATTLE);
-		enemy = phone.call(phone.game(), "findActor", 3);
-		awaitMenu();
+		enemy = phone.fight();
 	}
 
-	/** Waits for the battle menu to take keys again (the slide-in or the enemy's turn is over). */
 	void awaitMenu() throws Exception {
-		phone.await("the battle menu", () -> {
-			Object menu = phone.get(phone.game(), "battleMenu");
-			return phone.screen() != Phone.BATTLE || menu == null || (Boolean) phone.get(menu, "cursorVisible");
-		});
+		phone.awaitBattleMenu();
 	}
 
 	int enemyHp() {
@@ -48,10 +42,6 @@ public class BattleIT {
 		phone.press(Phone.FIRE);
 		assertEquals(MAGIC_MENU, phone.screen());
 		phone.press(Phone.FIRE);
-	}
-
-	String popup() {
-		return String.join("", (String[]) phone.get("GameCanvas", "dialogLines"));
 	}
 
 	@Test
@@ -91,7 +81,7 @@ public class BattleIT {
 		assertEquals(MAGIC_USE, phone.screen());
 		phone.press(Phone.FIRE);
 		assertEquals(MAGIC_USE, phone.screen());
-		assertEquals("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u9b54\u6cd5\uff01", popup());
+		assertEquals("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u9b54\u6cd5\uff01", phone.popup());
 		phone.set(phone.player(), "mp", 30);
 		phone.press(Phone.FIRE);
 		assertEquals(25, phone.playerInt("mp"));
@@ -111,7 +101,7 @@ public class BattleIT {
 		assertEquals(USE_BATTLE, phone.screen());
 		phone.press(Phone.FIRE);
 		assertEquals(USE_BATTLE, phone.screen());
-		assertEquals("\u6b64\u7269\u54c1\u4e0d\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528\uff01", popup());
+		assertEquals("\u6b64\u7269\u54c1\u4e0d\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528\uff01", phone.popup());
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		assertEquals(USE_CONFIRM, phone.screen());

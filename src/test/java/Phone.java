@@ -132,6 +132,35 @@ public class Phone {
 		press(FIRE);
 	}
 
+	/** Walks from the start to shopkeeper n (1-4, left to right) and talks to him. */
+	public void visitShop(int n) throws Exception {
+		press(DOWN, 4);
+		press(RIGHT, 8 * (n - 1));
+		walkUntilBlocked(DOWN);
+		press(FIRE);
+		await("the shop", () -> screen() != MAP);
+	}
+
+	/** Walks right into the monster, waits for the battle menu and returns the monster. */
+	public Object fight() throws Exception {
+		hold(RIGHT, () -> screen() == BATTLE);
+		awaitBattleMenu();
+		return call(game(), "findActor", 3);
+	}
+
+	/** Waits for the battle menu to take keys again (the slide-in or the enemy's turn is over). */
+	public void awaitBattleMenu() throws Exception {
+		await("the battle menu", () -> {
+			Object menu = get(game(), "battleMenu");
+			return screen() != BATTLE || menu == null || (Boolean) get(menu, "cursorVisible");
+		});
+	}
+
+	/** The popup's text, its lines joined. */
+	public String popup() {
+		return String.join("", (String[]) get("GameCanvas", "dialogLines"));
+	}
+
 	public Object currentDisplayable() {
 		return display().getCurrent();
 	}

@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 18 and 19: the second scene comes from the download server stand-in; '*' deletes it. */
+public class DownloadIT {
+	Phone phone;
+	Process server;
+
+	@After
+	public void stop() throws Exception {
+		if (phone != null)
+			phone.stop();
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	void startServer() throws Exception {
+		server = new ProcessBuilder("sh", "stubs/scene-server.sh", "8765").redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			try {
+				new Socket("127.0.0.1", 8765).close();
+				return;
+			} catch (java.io.IOException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/** From the start of a new game: along the row below the monster, then up into the exit. */
+	void walkIntoTheExit() throws Exception {
+		phone.press(Phone.DOWN, 4);
+		phone.press(Phone.RIGHT, 32);
+		phone.hold(Phone.UP, () -> phone.screen() != Phone.MAP);
+	}
+
+	boolean stored(String name) throws Exception {
+		if (!Arrays.asList(RecordStore.listRecordStores()).contains(name))
+			return false;
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		int count = store.getNumRecords();
+		store.closeRecordStore();
+		return count > 0;
+	}
+
+	@Test
+	public void aMissingScenePackDownloadsIsKeptAndListedAndTheScriptGoesOn() throws Exception {
+		startServer();
+		phone = Phone.start();
+		phone.newGame();
+		walkIntoTheExit();
+		phone.awaitScreen(Phone.ERROR);
+		phone.await("the download popup", () -> phone.popup().startsWith("\u4e0b\u8f7d"));
+		phone.awaitMap();
+		assertEquals(10, phone.get(phone.game(), "mapCols"));
+		assertEquals("/s2.pak", phone.get(phone.game(), "mapName"));
+		assertEquals("/cv.o", phone.get(phone.get("iApp", "mainCanvas"), "currentMusic"));
+		assertTrue(stored("s2pak"));
+		RecordStore list = RecordStore.openRecordStore("PAK", false);
+		assertEquals("s2pak", new DataInputStream(new ByteArrayInputStream(list.getRecord(1))).readUTF());
+		list.closeRecordStore();
+		// '*' on the main menu deletes it, so the next visit downloads it again
+		phone.option(4);
+		phone.await("the main menu", () -> phone.menuState() == 1);
+		phone.press(Phone.STAR);
+		assertFalse(stored("s2pak"));
+		phone.newGame();
+		walkIntoTheExit();
+		phone.awaitScreen(Phone.ERROR);
+		phone.awaitMap();
+		assertEquals(10, phone.get(phone.game(), "mapCols"));
+	}
+
+	@Test
+	public void aFailedDownloadShowsItsPopupAndReturnsToTheMap() throws Exception {
+		phone = Phone.start();
+		phone.newGame();
+		walkIntoTheExit();
+		phone.await("the failure popup", () -> phone.popup().startsWith("\u4e0b\u8f7d\u573a\u666f\u5931\u8d25"));
+		phone.awaitMap();
+		assertEquals(20, phone.get(phone.game(), "mapCols"));
+		assertEquals(192, phone.playerInt("posX"));
+		assertFalse(stored("s2pak"));
+	}
+}
