@@ -7,24 +7,19 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Jobs 10, 11 and 20: the bag menu, the system options and the music. */
 public class BagIT {
 	static final int USE = 24, CONFIRM = 23, EQUIP_CHANGE = 30, MAGIC_LIST = 28;
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
-	public void start() throws Exception {
-		phone = Phone.start();
+	public void newGame() throws Exception {
 		phone.newGame();
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
 	}
 
 	Object menu(String name) {

@@ -5,25 +5,20 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Job 13: a battle, started by touching the monster. */
 public class BattleIT {
 	static final int USE_BATTLE = 25, USE_CONFIRM = 26, MAGIC_MENU = 31, MAGIC_USE = 32;
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 	Object enemy;
 
 	@Before
-	public void start() throws Exception {
-		phone = Phone.start();
+	public void newGame() throws Exception {
 		phone.newGame();
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
 	}
 
 	void fight() throws Exception {

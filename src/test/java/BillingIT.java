@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -19,20 +19,14 @@ import org.microemu.cldc.sms.Connection;
 public class BillingIT {
 	static final int HEAL_SHOP = 37, MISC_SHOP = 38;
 	static final String BILL = "9103010WR010660";
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
-	public void start() throws Exception {
+	public void newGame() throws Exception {
 		Connection.accept = false;
 		Connection.lastAddress = Connection.lastText = null;
-		phone = Phone.start();
 		phone.newGame();
-	}
-
-	@After
-	public void stop() {
-		Connection.accept = false;
-		phone.stop();
 	}
 
 	Vector<?> inventory() {

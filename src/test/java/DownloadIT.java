@@ -10,17 +10,17 @@ import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Jobs 18 and 19: the second scene comes from the download server stand-in; '*' deletes it. */
 public class DownloadIT {
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 	Process server;
 
 	@After
-	public void stop() throws Exception {
-		if (phone != null)
-			phone.stop();
+	public void stopServer() throws Exception {
 		if (server != null) {
 			server.destroy();
 			server.waitFor();
@@ -43,10 +43,10 @@ public class DownloadIT {
 		}
 	}
 
-	/** From the start of a new game: along the row below the monster, then up into the exit. */
+	/** From just below the first scene's exit, up into it. */
 	void walkIntoTheExit() throws Exception {
-		phone.press(Phone.DOWN, 4);
-		phone.press(Phone.RIGHT, 32);
+		phone.script("012,5");
+		phone.awaitMap();
 		phone.hold(Phone.UP, () -> phone.screen() != Phone.MAP);
 	}
 
@@ -62,7 +62,6 @@ public class DownloadIT {
 	@Test
 	public void aMissingScenePackDownloadsIsKeptAndListedAndTheScriptGoesOn() throws Exception {
 		startServer();
-		phone = Phone.start();
 		phone.newGame();
 		walkIntoTheExit();
 		phone.awaitScreen(Phone.ERROR);
@@ -89,7 +88,6 @@ public class DownloadIT {
 
 	@Test
 	public void aFailedDownloadShowsItsPopupAndReturnsToTheMap() throws Exception {
-		phone = Phone.start();
 		phone.newGame();
 		walkIntoTheExit();
 		phone.await("the failure popup", () -> phone.popup().startsWith("\u4e0b\u8f7d\u573a\u666f\u5931\u8d25"));

@@ -6,23 +6,13 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Jobs 6-8: a new game, walking on the first map, talking. */
 public class MapIT {
-	Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = Phone.start();
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	int x() {
 		return phone.playerInt("posX");

@@ -7,23 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Jobs 1-5: start, the main menu, help and about pages, exit. */
 public class MenuIT {
-	Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = Phone.start();
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	int menuIndex() {
 		return (Integer) phone.get(phone.get("iApp", "mainCanvas"), "menuIndex");

@@ -1,35 +1,34 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts the built MIDlet (target/yaoshen.jad and its JAR) in MicroEmulator, headless
- * and in this JVM, with the record stores in memory, and plays it with the phone's keys. The
- * MIDlet's classes come from the emulator's class loader, so its fields are reached by reflection.
+ * Test rule: starts the built MIDlet (target/yaoshen.jad and its JAR) in MicroEmulator, headless
+ * and in this JVM, with the record stores in memory, before each test and ends it after; the test
+ * plays it with the phone's keys. The MIDlet's classes come from the emulator's class loader, so
+ * its fields are reached by reflection.
  */
-public class Phone {
+public class Phone extends ExternalResource {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	public static final int CLEAR = 9, STAR = '*', NUM0 = '0', NUM1 = '1', NUM5 = '5';
 	// GameCanvas screen states and script modes
 	public static final int MAP = 11, TEXT = 12, LOADING = 13, TIMED = 14, BAG = 16, STATUS = 17, OPTIONS = 18, BATTLE = 19,
 			ERROR = 27, SCRIPT_DONE = 5;
 
-	public final MIDlet midlet;
-	final ClassLoader loader;
-
-	private Phone(MIDlet midlet) {
-		this.midlet = midlet;
-		loader = midlet.getClass().getClassLoader();
-	}
+	public MIDlet midlet;
+	ClassLoader loader;
 
 	/** Starts the MIDlet and waits for the main menu. */
-	public static Phone start() throws Exception {
+	protected void before() throws Exception {
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--quiet", "--resizableDevice", "128", "128", "target/yaoshen.jad"});
 		long end = System.currentTimeMillis() + 20000;
@@ -40,12 +39,12 @@ public class Phone {
 			Thread.sleep(20);
 			midlet = MIDletBridge.getCurrentMIDlet();
 		}
-		final Phone phone = new Phone(midlet);
-		phone.await("main menu", () -> phone.menuState() == 1);
-		return phone;
+		this.midlet = midlet;
+		loader = midlet.getClass().getClassLoader();
+		await("main menu", () -> menuState() == 1);
 	}
 
-	public void stop() {
+	protected void after() {
 		if (get("iApp", "instance") != null)
 			midlet.notifyDestroyed();
 	}
@@ -54,12 +53,19 @@ public class Phone {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** Presses and releases a key, as the phone's keypad does, and lets the events run. */
+	/** Presses and releases a key, as the phone's keypad does, and waits until the MIDlet has had both. */
 	public void press(int key) throws InterruptedException {
 		DisplayAccess display = display();
 		display.keyPressed(key);
 		display.keyReleased(key);
-		Thread.sleep(40);
+		settle(display);
+	}
+
+	/** Waits for the events queued so far (a key that ends the MIDlet leaves nothing to wait for). */
+	private static void settle(DisplayAccess display) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		display.getDisplay().callSerially(done::countDown);
+		done.await(2, TimeUnit.SECONDS);
 	}
 
 	public void press(int key, int times) throws InterruptedException {
@@ -74,7 +80,7 @@ public class Phone {
 			await("the held key's effect", until);
 		} finally {
 			display().keyReleased(key);
-			Thread.sleep(40);
+			settle(display());
 		}
 	}
 

@@ -8,23 +8,18 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Job 9: the script commands, run by the game's own script loop on the first map. */
 public class ScriptIT {
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
-	public void start() throws Exception {
-		phone = Phone.start();
+	public void newGame() throws Exception {
 		phone.newGame();
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
 	}
 
 	int variable(String name) throws Exception {

@@ -3,25 +3,20 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Jobs 14 and 15: the item shop and the equipment shop. */
 public class ShopIT {
 	static final int SHOP_MENU = 20, BUY = 21, SELL = 22, CONFIRM = 23, EQUIP_MENU = 33, BUY_EQUIP = 34, SELL_EQUIP = 35;
 	static final String NOT_ENOUGH_GOLD = "\u91d1\u5e01\u4e0d\u8db3\uff01";
-	Phone phone;
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
-	public void start() throws Exception {
-		phone = Phone.start();
+	public void newGame() throws Exception {
 		phone.newGame();
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
 	}
 
 	/** Fire on the list, then fire on the confirmation's first entry (confirm). */
