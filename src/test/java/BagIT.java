@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -51,17 +52,27 @@ public class BagIT {
 		phone.awaitMap();
 	}
 
-	@Test
-	public void usingAnItemHealsAndUsesItUp() throws Exception {
-		phone.script("P0");
-		phone.awaitMap();
-		phone.set(phone.player(), "hp", 10);
+	void useFirstItem() throws Exception {
 		phone.bag(1);
 		phone.awaitScreen(USE);
 		phone.press(Phone.FIRE);
 		assertEquals(CONFIRM, phone.screen());
 		phone.press(Phone.FIRE);
-		assertEquals(60, phone.playerInt("hp"));
+	}
+
+	@Test
+	public void itemsHealUpToTheMaximumAreUsedUpAndTheCharmGoesBackToTheVillage() throws Exception {
+		phone.script("P1", "P5");
+		phone.awaitMap();
+		phone.set(phone.player(), "hp", 10);
+		useFirstItem();
+		assertEquals(100, phone.playerInt("hp"));
+		assertEquals(Arrays.asList("5"), phone.get("GameCanvas", "inventory"));
+		phone.press(Phone.SOFT_RIGHT);
+		phone.press(Phone.RIGHT, 2);
+		useFirstItem();
+		phone.awaitMap();
+		assertEquals(64, phone.playerInt("posX"));
 		assertEquals(0, ((Vector<?>) phone.get("GameCanvas", "inventory")).size());
 	}
 
