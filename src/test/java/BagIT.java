@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,13 +23,6 @@ public class BagIT {
 
 	Object menu(String name) {
 		return phone.get(phone.game(), name);
-	}
-
-	byte[] settings() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("ST", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		return record;
 	}
 
 	Object music() {
@@ -109,7 +100,7 @@ public class BagIT {
 	public void optionsSaveLoadAndGoBackToTheMainMenu() throws Exception {
 		phone.option(0);
 		phone.awaitMap();
-		RecordStore.openRecordStore("S1", false).closeRecordStore();
+		assertTrue(Phone.stored("S1"));
 		phone.press(Phone.RIGHT, 2);
 		phone.option(1);
 		phone.awaitMap();
@@ -130,7 +121,7 @@ public class BagIT {
 	public void saveAndExitSavesThenEndsTheMidlet() throws Exception {
 		phone.option(5);
 		phone.await("the end of the MIDlet", () -> phone.get("iApp", "instance") == null);
-		RecordStore.openRecordStore("S1", false).closeRecordStore();
+		assertTrue(Phone.stored("S1"));
 	}
 
 	@Test
@@ -144,19 +135,19 @@ public class BagIT {
 		// sound off stops it and is kept in "ST"; on plays it again
 		phone.option(2);
 		assertNotEquals(400, phone.call(music(), "getState"));
-		assertEquals(0, settings()[1]);
+		assertEquals(0, Phone.record("ST")[1]);
 		assertEquals("\u97f3\u4e50\uff1a\u5173", ((String[]) phone.get(menu("optionsMenu"), "items"))[2]);
 		phone.press(Phone.FIRE);
 		assertEquals(400, phone.call(music(), "getState"));
-		assertEquals(1, settings()[1]);
+		assertEquals(1, Phone.record("ST")[1]);
 	}
 
 	@Test
 	public void vibrationSwitchIsKeptInSettings() throws Exception {
 		phone.option(3);
-		assertEquals(0, settings()[0]);
+		assertEquals(0, Phone.record("ST")[0]);
 		assertEquals((byte) 0, phone.get("MainCanvas", "vibrateOn"));
 		phone.press(Phone.FIRE);
-		assertEquals(1, settings()[0]);
+		assertEquals(1, Phone.record("ST")[0]);
 	}
 }

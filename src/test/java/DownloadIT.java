@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.net.Socket;
-import java.util.Arrays;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -50,15 +47,6 @@ public class DownloadIT {
 		phone.hold(Phone.UP, () -> phone.screen() != Phone.MAP);
 	}
 
-	boolean stored(String name) throws Exception {
-		if (!Arrays.asList(RecordStore.listRecordStores()).contains(name))
-			return false;
-		RecordStore store = RecordStore.openRecordStore(name, false);
-		int count = store.getNumRecords();
-		store.closeRecordStore();
-		return count > 0;
-	}
-
 	@Test
 	public void aMissingScenePackDownloadsIsKeptAndListedAndTheScriptGoesOn() throws Exception {
 		startServer();
@@ -70,15 +58,13 @@ public class DownloadIT {
 		assertEquals(10, phone.get(phone.game(), "mapCols"));
 		assertEquals("/s2.pak", phone.get(phone.game(), "mapName"));
 		assertEquals("/cv.o", phone.get(phone.get("iApp", "mainCanvas"), "currentMusic"));
-		assertTrue(stored("s2pak"));
-		RecordStore list = RecordStore.openRecordStore("PAK", false);
-		assertEquals("s2pak", new DataInputStream(new ByteArrayInputStream(list.getRecord(1))).readUTF());
-		list.closeRecordStore();
+		assertTrue(Phone.stored("s2pak"));
+		assertEquals("s2pak", new DataInputStream(new ByteArrayInputStream(Phone.record("PAK"))).readUTF());
 		// '*' on the main menu deletes it, so the next visit downloads it again
 		phone.option(4);
 		phone.await("the main menu", () -> phone.menuState() == 1);
 		phone.press(Phone.STAR);
-		assertFalse(stored("s2pak"));
+		assertFalse(Phone.stored("s2pak"));
 		phone.newGame();
 		walkIntoTheExit();
 		phone.awaitScreen(Phone.ERROR);
@@ -94,6 +80,6 @@ public class DownloadIT {
 		phone.awaitMap();
 		assertEquals(20, phone.get(phone.game(), "mapCols"));
 		assertEquals(192, phone.playerInt("posX"));
-		assertFalse(stored("s2pak"));
+		assertFalse(Phone.stored("s2pak"));
 	}
 }

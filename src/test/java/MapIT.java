@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -58,7 +56,7 @@ public class MapIT {
 		// the save tile's script runs on entry, then the sign (a blocking tile) stops the player
 		phone.walkUntilBlocked(Phone.LEFT);
 		assertEquals(32, x());
-		RecordStore.openRecordStore("S1", false).closeRecordStore();
+		assertTrue(Phone.stored("S1"));
 		// the elder stops the player going up
 		phone.press(Phone.RIGHT, 8);
 		phone.walkUntilBlocked(Phone.UP);

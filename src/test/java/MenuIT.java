@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -26,9 +24,7 @@ public class MenuIT {
 		assertTrue((Boolean) phone.get(phone.get("iApp", "maPak"), "loaded"));
 		assertEquals("\u65b0\u6e38\u620f", ((String[]) phone.get("app.ui.GraphicsUtil", "mainMenuItems"))[0]);
 		// first run: both switches on, written to record 1 of "ST"
-		RecordStore settings = RecordStore.openRecordStore("ST", false);
-		byte[] record = settings.getRecord(1);
-		settings.closeRecordStore();
+		byte[] record = Phone.record("ST");
 		assertEquals(1, record[0]);
 		assertEquals(1, record[1]);
 		assertEquals((byte) 1, phone.get("MainCanvas", "soundOn"));

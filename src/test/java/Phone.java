@@ -1,10 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
@@ -165,6 +167,21 @@ public class Phone extends ExternalResource {
 	/** The popup's text, its lines joined. */
 	public String popup() {
 		return String.join("", (String[]) get("GameCanvas", "dialogLines"));
+	}
+
+	/** Whether the record store exists and holds a record. */
+	public static boolean stored(String name) throws Exception {
+		return Arrays.asList(RecordStore.listRecordStores()).contains(name) && record(name) != null;
+	}
+
+	/** The first record of a record store. */
+	public static byte[] record(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		try {
+			return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	public Object currentDisplayable() {

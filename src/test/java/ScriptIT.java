@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,7 +99,7 @@ public class ScriptIT {
 		assertEquals(64, phone.playerInt("posY"));
 		// and the save tile lost its script
 		phone.walkUntilBlocked(Phone.LEFT);
-		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("S1"));
+		assertFalse(Phone.stored("S1"));
 	}
 
 	@Test
@@ -109,7 +107,7 @@ public class ScriptIT {
 		phone.script("R2,5", "R3,5");
 		phone.awaitMap();
 		phone.walkUntilBlocked(Phone.LEFT);
-		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("S1"));
+		assertFalse(Phone.stored("S1"));
 	}
 
 	@Test
