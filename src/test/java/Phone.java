@@ -156,11 +156,14 @@ public class Phone extends ExternalResource {
 		return call(game(), "findActor", 3);
 	}
 
-	/** Waits for the battle menu to take keys again (the slide-in or the enemy's turn is over). */
+	/**
+	 * Waits for the battle menu to take keys again (the slide-in or the enemy's turn is over). A new
+	 * menu shows its cursor until the slide-in starts, so the menu must also have risen.
+	 */
 	public void awaitBattleMenu() throws Exception {
 		await("the battle menu", () -> {
 			Object menu = get(game(), "battleMenu");
-			return screen() != BATTLE || menu == null || (Boolean) get(menu, "cursorVisible");
+			return screen() != BATTLE || menu == null || (Boolean) get(menu, "cursorVisible") && (Integer) get(menu, "originY") < 100;
 		});
 	}
 
