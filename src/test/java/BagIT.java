@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,13 +57,13 @@ public class BagIT {
 		phone.set(phone.player(), "hp", 10);
 		useFirstItem();
 		assertEquals(100, phone.playerInt("hp"));
-		assertEquals(Arrays.asList("5"), phone.get("GameCanvas", "inventory"));
+		assertEquals(Arrays.asList("5"), phone.inventory());
 		phone.press(Phone.SOFT_RIGHT);
 		phone.press(Phone.RIGHT, 2);
 		useFirstItem();
 		phone.awaitMap();
 		assertEquals(64, phone.playerInt("posX"));
-		assertEquals(0, ((Vector<?>) phone.get("GameCanvas", "inventory")).size());
+		assertEquals(0, phone.inventory().size());
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class BattleIT {
 		assertEquals(USE_CONFIRM, phone.screen());
 		phone.press(Phone.FIRE);
 		assertEquals(60, phone.playerInt("hp"));
-		assertEquals(1, ((Vector<?>) phone.get("GameCanvas", "inventory")).size());
+		assertEquals(1, phone.inventory().size());
 		// then it is the enemy's turn
 		assertTrue((Boolean) phone.get(phone.game(), "eventRunning"));
 	}

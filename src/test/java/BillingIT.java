@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -29,10 +28,6 @@ public class BillingIT {
 		phone.newGame();
 	}
 
-	Vector<?> inventory() {
-		return (Vector<?>) phone.get("GameCanvas", "inventory");
-	}
-
 	@Test
 	public void billedItemShopGrantsNothingWhenDeclinedAndTheItemsWhenPaid() throws Exception {
 		phone.visitShop(3);
@@ -40,10 +35,10 @@ public class BillingIT {
 		phone.press(Phone.FIRE);
 		assertEquals("sms://000000000", Connection.lastAddress);
 		assertEquals(BILL + "\u5f97\u5230\u6d3b\u8840\u836f\u5f97\u52305\u4e2a\u6d3b\u8840\u836f\uff0c\u7ee7\u7eed\u6e38\u620f\uff01", Connection.lastText);
-		assertEquals(0, inventory().size());
+		assertEquals(0, phone.inventory().size());
 		Connection.accept = true;
 		phone.press(Phone.FIRE);
-		assertEquals(5, inventory().size());
+		assertEquals(5, phone.inventory().size());
 		assertEquals(0, phone.playerInt("gold"));
 	}
 

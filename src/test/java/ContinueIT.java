@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class ContinueIT {
 		assertEquals(-16, phone.get(phone.game(), "mapOffsetX"));
 		assertEquals(150, phone.playerInt("gold"));
 		assertEquals(33, phone.playerInt("hp"));
-		assertEquals(Arrays.asList("3"), phone.get("GameCanvas", "inventory"));
+		assertEquals(Arrays.asList("3"), phone.inventory());
 		assertEquals((byte) 2, ((byte[]) phone.get("GameCanvas", "magicIds"))[0]);
 		assertEquals(7, phone.call(phone.game(), "getVariable", "boss"));
 	}
@@ -44,6 +43,6 @@ public class ContinueIT {
 		chooseContinue();
 		assertEquals(64, phone.playerInt("posX"));
 		assertEquals(0, phone.playerInt("gold"));
-		assertEquals(0, ((Vector<?>) phone.get("GameCanvas", "inventory")).size());
+		assertEquals(0, phone.inventory().size());
 	}
 }

@@ -93,7 +93,7 @@ public class MapIT {
 		phone.press(Phone.FIRE, 3);
 		phone.awaitMap();
 		assertEquals(200 - 80, phone.playerInt("gold"));
-		assertEquals(1, ((Vector<?>) phone.get("GameCanvas", "inventory")).size());
+		assertEquals(1, phone.inventory().size());
 		assertEquals((byte) 1, phone.get(phone.game(), "magicCount"));
 		assertEquals((byte) 1, phone.get(phone.game(), "equipCount"));
 		assertEquals(1, phone.call(phone.game(), "getVariable", "gift"));

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -209,6 +210,11 @@ public class Phone extends ExternalResource {
 
 	public int playerInt(String field) {
 		return ((Number) get(player(), field)).intValue();
+	}
+
+	/** The item ids in the bag, as GameCanvas keeps them. */
+	public Vector<?> inventory() {
+		return (Vector<?>) get("GameCanvas", "inventory");
 	}
 
 	/** Hands script lines to the game's own script loop, one line a frame, from the first. */

@@ -51,7 +51,7 @@ public class ScriptIT {
 		phone.awaitMap();
 		// equipment given by a script is paid for outside the billed equipment shop
 		assertEquals(300 - 250, phone.playerInt("gold"));
-		assertEquals(Arrays.asList("4"), phone.get("GameCanvas", "inventory"));
+		assertEquals(Arrays.asList("4"), phone.inventory());
 		assertEquals((byte) 1, phone.get(phone.game(), "magicCount"));
 		assertEquals((byte) 1, phone.get(phone.game(), "equipCount"));
 		assertEquals(100, phone.playerInt("hp"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,10 +26,6 @@ public class ShopIT {
 		assertEquals(confirmed, phone.screen());
 	}
 
-	Vector<?> inventory() {
-		return (Vector<?>) phone.get("GameCanvas", "inventory");
-	}
-
 	@Test
 	public void itemShopChecksAndTakesGoldAndBuysBackAtHalfPrice() throws Exception {
 		phone.visitShop(1);
@@ -39,11 +34,11 @@ public class ShopIT {
 		assertEquals(BUY, phone.screen());
 		choose(BUY);
 		assertEquals(NOT_ENOUGH_GOLD, phone.popup());
-		assertEquals(0, inventory().size());
+		assertEquals(0, phone.inventory().size());
 		phone.set(phone.player(), "gold", 100);
 		phone.press(Phone.DOWN);
 		choose(BUY);
-		assertEquals(Arrays.asList("1"), inventory());
+		assertEquals(Arrays.asList("1"), phone.inventory());
 		assertEquals(100 - 60, phone.playerInt("gold"));
 		phone.press(Phone.SOFT_RIGHT);
 		assertEquals(SHOP_MENU, phone.screen());
@@ -51,7 +46,7 @@ public class ShopIT {
 		phone.press(Phone.FIRE);
 		assertEquals(SELL, phone.screen());
 		choose(SELL);
-		assertEquals(0, inventory().size());
+		assertEquals(0, phone.inventory().size());
 		assertEquals(40 + 30, phone.playerInt("gold"));
 	}
 
