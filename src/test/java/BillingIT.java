@@ -17,7 +17,9 @@ import org.microemu.cldc.sms.Connection;
 /** Jobs 16 and 17: what is billed by SMS, against the stand-in that declines unless told. */
 public class BillingIT {
 	static final int HEAL_SHOP = 37, MISC_SHOP = 38;
-	static final String BILL = "9103010WR010660";
+	/** The channel tag from /kdc.txt, which every billing SMS carries after the number. */
+	static final String TAG = "0000";
+	static final String BILL = "9103010WR010660" + TAG;
 	@Rule
 	public final Phone phone = new Phone();
 
@@ -74,7 +76,7 @@ public class BillingIT {
 		assertTrue(Connection.lastText.endsWith("1232125"));
 		phone.script("2");
 		phone.await("the end of the MIDlet", () -> phone.get("iApp", "instance") == null);
-		assertEquals("9103010WR060660" + "0i0i0", Connection.lastText);
+		assertEquals("9103010WR060660" + TAG + "0i0i0", Connection.lastText);
 	}
 
 	Form defeat() throws Exception {
