@@ -2075,11 +2075,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					// These lines are appended to the queue that enterBattle emptied. They run as
 					// timed messages once setState(MODE_RUN) below resumes the script.
 					addScriptLine("4");
-					// About half of all wins drop gold: atk/2 plus 0 to atk/4 - 1. Enemy atk 40
-					// gives 20..29.
+					// About half of all wins drop gold: atk/2 plus 0 to atk/4 - 1 (nothing more
+					// below atk 8). Enemy atk 40 gives 20..29.
 					if (Math.abs(iApp.random.nextInt()) % 2 == 1) { // 掉落金币
 						int base = findActor(selectedActor).atk / 2;
-						int money = base + Math.abs(iApp.random.nextInt() % (base / 2));
+						int money = base + Math.abs(iApp.random.nextInt() % Math.max(1, base / 2));
 						addMoney(money, false);
 						message = message + "\n\u5f97\u5230\u91d1\u5e01\uff1a\n" + money;
 					} else if (iApp.random.nextInt() % 2 == 1) { // 掉落物品
@@ -2090,14 +2090,21 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					addScriptLine("4" + message + ",800");
 					if (player.exp >= getExpForNextLevel()) {
 						levelUp();
-						addScriptLine("4\u5347\u7ea7\u81f3\uff1a" + player.level + ",800)");
+						addScriptLine("4\u5347\u7ea7\u81f3\uff1a" + player.level + ",800");
 					}
 					// A defeated enemy with a winScript keeps its actor so the script can deal
-					// with it; otherwise the enemy is removed at once.
+					// with it; otherwise the enemy is removed at once. loadScript empties the
+					// queue, so the result lines are put back in front of the win script, and
+					// the blank first one stays skipped.
 					if (findActor(selectedActor).hp <= 0) {
-						if (findActor(selectedActor).winScript != null)
+						if (findActor(selectedActor).winScript != null) {
+							Vector results = scriptLines;
+							scriptLines = new Vector();
 							loadScript(sceneData, findActor(selectedActor).winScript);
-						else
+							for (int i = results.size() - 1; i >= 0; i--)
+								scriptLines.insertElementAt(results.elementAt(i), 0);
+							scriptPos = 1;
+						} else
 							removeEnemy();
 					}
 				} else {
@@ -3301,8 +3308,10 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	// enterBattle：进入战斗
 	// ====================================================================
 	public void enterBattle(String info) {
-		// Empties the script queue; endEvent appends the battle results to it.
+		// Empties the script queue and rewinds it; endEvent appends the battle results to it. The
+		// 'D' line that called this then steps scriptPos to 1, past the blank first result line.
 		clearScriptLines();
+		scriptPos = 0;
 		System.gc();
 		statusInfo = info;
 		battleMenu = new MenuList(GameData.BATTLE_MENU, 2, iApp.screenHeight + 8, 1, 4);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
@@ -50,18 +51,46 @@ public class BattleIT {
 		assertEquals(Phone.BATTLE, phone.screen());
 	}
 
+	/** Waits for the timed message that tells the experience won. */
+	void awaitRewardMessage() throws Exception {
+		phone.await("the reward message", () -> phone.screen() == Phone.TIMED
+				&& String.join("", (String[]) phone.get("GameCanvas", "timedLines")).startsWith("\u7ecf\u9a8c\u589e\u52a0"));
+	}
+
 	@Test
 	public void victoryPaysExperienceLevelsUpAndRunsTheWinScript() throws Exception {
 		fight();
 		phone.set(enemy, "hp", 1);
+		// a weak enemy (atk 2) whose gold drop is rolled: odd numbers always drop gold
+		phone.set(enemy, "atk", 2);
+		phone.set("iApp", "random", new Random() {
+			public int nextInt() {
+				return super.nextInt() | 1;
+			}
+		});
 		attack();
+		awaitRewardMessage();
 		phone.awaitMap();
+		assertEquals(1, phone.playerInt("gold"));
 		// 80-119% of the monster's 130 exp passes the 100 of level 1
 		assertTrue(phone.playerInt("exp") >= 104);
 		assertEquals(2, phone.playerInt("level"));
 		assertEquals(130, phone.playerInt("maxHp"));
 		assertEquals(1, phone.call(phone.game(), "getVariable", "boss"));
 		assertEquals(7, ((Vector<?>) phone.get("GameCanvas", "actors")).size());
+	}
+
+	@Test
+	public void aBattleStartedLateInAScriptShowsItsRewards() throws Exception {
+		enemy = phone.call(phone.game(), "findActor", 3);
+		phone.set(enemy, "winScript", null);
+		phone.set(phone.game(), "selectedActor", 3);
+		phone.script("7a,0", "7b,0", "D\u5996\u602a");
+		phone.awaitScreen(Phone.BATTLE);
+		awaitMenu();
+		phone.set(enemy, "hp", 1);
+		attack();
+		awaitRewardMessage();
 	}
 
 	@Test
