@@ -155,7 +155,7 @@ public class MainCanvas extends Canvas implements Runnable
 			messageConnection = (MessageConnection) Connector.open(address);
 			if (messageConnection.newMessage("text") == null)
 			{
-				return sendSms(number, text);
+				flag = false;
 			}
 			else
 			{
@@ -167,7 +167,7 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		catch (IOException e)
 		{
-			return sendSms(number, text);
+			flag = false;
 		}
 		catch (Throwable t)
 		{

@@ -25,19 +25,26 @@ public class BillingIT {
 
 	@Before
 	public void newGame() throws Exception {
-		Connection.accept = false;
+		Connection.accept = Connection.offline = false;
 		Connection.lastAddress = Connection.lastText = null;
 		phone.newGame();
 	}
 
 	@Test
-	public void billedItemShopGrantsNothingWhenDeclinedAndTheItemsWhenPaid() throws Exception {
+	public void billedItemShopGrantsNothingWhenDeclinedOrOfflineAndTheItemsWhenPaid() throws Exception {
 		phone.visitShop(3);
 		assertEquals(HEAL_SHOP, phone.screen());
 		phone.press(Phone.FIRE);
 		assertEquals("sms://000000000", Connection.lastAddress);
 		assertEquals(BILL + "\u5f97\u5230\u6d3b\u8840\u836f\u5f97\u52305\u4e2a\u6d3b\u8840\u836f\uff0c\u7ee7\u7eed\u6e38\u620f\uff01", Connection.lastText);
 		assertEquals(0, phone.inventory().size());
+		// with no coverage the SMS is tried once
+		Connection.offline = true;
+		Connection.sent = 0;
+		phone.press(Phone.FIRE);
+		assertEquals(1, Connection.sent);
+		assertEquals(0, phone.inventory().size());
+		Connection.offline = false;
 		Connection.accept = true;
 		phone.press(Phone.FIRE);
 		assertEquals(5, phone.inventory().size());
