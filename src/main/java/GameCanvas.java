@@ -3217,8 +3217,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					iApp.mainCanvas.unpackPak();
 					// 保存下载的场景包并登记到 "PAK" 记录
 					RecordStore rs = RecordStore.openRecordStore(ResourcePack.normalizeName(pendingScene), true);
-					rs.addRecord(downloader.data, 0, downloader.data.length);
-					rs.closeRecordStore();
+					try {
+						rs.addRecord(downloader.data, 0, downloader.data.length);
+					} finally {
+						rs.closeRecordStore();
+					}
 					RecordStoreWrapper pakIndex = new RecordStoreWrapper();
 					pakIndex.openStore("PAK");
 					pakIndex.addString(ResourcePack.normalizeName(pendingScene));
@@ -3254,7 +3257,8 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		tileImages = null;
 		tileTexts = null;
 		clearImageCache();
-		sceneData.data = null;
+		if (sceneData != null)
+			sceneData.data = null;
 		System.gc();
 		iApp.mainCanvas.returnToMenu();
 	}

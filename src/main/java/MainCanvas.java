@@ -219,6 +219,7 @@ public class MainCanvas extends Canvas implements Runnable
 			byte[] b = pakIndex.getRecord(i + 1);
 			RecordStoreWrapper.unpack(b);
 		}
+		pakIndex.closeStore();
 	}
 
 	public void keyPressed(int i)

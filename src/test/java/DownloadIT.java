@@ -4,7 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -81,5 +86,48 @@ public class DownloadIT {
 		assertEquals(20, phone.get(phone.game(), "mapCols"));
 		assertEquals(192, phone.playerInt("posX"));
 		assertFalse(Phone.stored("s2pak"));
+	}
+
+	@Test
+	public void aDownloadCutShortFailsAndIsNotKept() throws Exception {
+		// a server that promises 100 bytes (the pack's own length field agrees) and closes after 24
+		try (ServerSocket cut = new ServerSocket(8765)) {
+			new Thread(() -> {
+				try (Socket client = cut.accept()) {
+					client.getInputStream().read(new byte[4096]);
+					OutputStream out = client.getOutputStream();
+					out.write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					out.write(new byte[] {0, 0, 0, 100});
+					out.write(new byte[20]);
+				} catch (java.io.IOException e) {
+				}
+			}).start();
+			phone.newGame();
+			walkIntoTheExit();
+			phone.await("the failure popup", () -> phone.popup().startsWith("\u4e0b\u8f7d\u573a\u666f\u5931\u8d25"));
+		}
+		phone.awaitMap();
+		assertEquals(20, phone.get(phone.game(), "mapCols"));
+		assertFalse(Phone.stored("s2pak"));
+	}
+
+	@Test
+	public void aSaveWhoseSceneCannotBeDownloadedReturnsToTheMainMenu() throws Exception {
+		phone.newGame();
+		phone.option(0);
+		phone.awaitMap();
+		// the save names its scene pack; on a new start it names one that is not there
+		byte[] save = Phone.record("S1");
+		String text = new String(save, StandardCharsets.ISO_8859_1);
+		save[text.indexOf("/s1.pak") + 2] = '2';
+		phone.after();
+		phone.before();
+		RecordStore store = RecordStore.openRecordStore("S1", true);
+		store.addRecord(save, 0, save.length);
+		store.closeRecordStore();
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.await("the main menu", () -> phone.menuState() == 1);
+		assertTrue(phone.popup().startsWith("\u4e0b\u8f7d\u573a\u666f\u5931\u8d25"));
 	}
 }

@@ -107,6 +107,9 @@ public class Downloader extends Thread {
                     notifyListener(STATE_PROGRESS, ((int) count * 100 / len));
                 }
             }
+            // A connection closed before Content-Length bytes is a failed download.
+            if (count < len)
+                throw new IOException();
             progress = 100;
             notifyListener(STATE_PROGRESS, progress);
             notifyListener(STATE_DONE, 0);
