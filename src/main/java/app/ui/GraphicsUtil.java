@@ -179,9 +179,11 @@ public class GraphicsUtil
             }
             catch ( Exception e )
             {
+                // A character cut off by the end of the buffer ends the text.
+                break;
             }
         }
-        return new String( characters, 1, sst );
+        return new String( characters, 1, sst - 1 );
     }
 
     private GraphicsUtil()
@@ -349,6 +351,6 @@ public class GraphicsUtil
         {
         }
         // Big-endian, reading the first four bytes: {0,0,1,2} gives 258.
-        return ( ( buffer[0] << 24 ) | ( buffer[1] << 16 ) | ( buffer[2] << 8 ) | ( buffer[3] & 0xFF ) );
+        return ( ( buffer[0] << 24 ) | ( ( buffer[1] & 0xFF ) << 16 ) | ( ( buffer[2] & 0xFF ) << 8 ) | ( buffer[3] & 0xFF ) );
     }
 }

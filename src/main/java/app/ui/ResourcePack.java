@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -33,7 +34,7 @@ public class ResourcePack
         return normalized;
     }
     private byte[][] entryNames;
-    private short[]  entryLengths;
+    private int[]    entryLengths;
     public int[]     entryOffsets;
     public byte[]    data;
     private int indexLength, entryCount, totalLength;
@@ -50,28 +51,29 @@ public class ResourcePack
         InputStream is = openResource( resFile );
         if ( is != null )
         {
-            // Read the header, the index table and the data block.
+            // Read the header, the index table and the data block, each in full.
             try
             {
+                DataInputStream in = new DataInputStream( is );
                 byte[] tempLength = new byte[4];
-                is.read( tempLength );
+                in.readFully( tempLength );
                 totalLength = GraphicsUtil.bytesToInt( tempLength );
                 // Now get the index length.
-                is.read( tempLength );
+                in.readFully( tempLength );
                 indexLength = GraphicsUtil.bytesToInt( tempLength );
                 // Now get the entry count.
-                is.read( tempLength );
+                in.readFully( tempLength );
                 entryCount = GraphicsUtil.bytesToInt( tempLength );
                 // Parse the index table.
                 byte[] tempIndex = new byte[indexLength];
-                is.read( tempIndex );
+                in.readFully( tempIndex );
                 parseIndex( tempIndex );
                 // Remove the temporary buffer; the GC will remove it during the next pass.
                 tempIndex = null;
                 // Entry offsets are relative to this block, not to the file.
                 data = new byte[totalLength - indexLength - HEADER_SIZE];
                 // Read the entire data into the buffer.
-                is.read( data );
+                in.readFully( data );
                 is.close();
                 // Call the great garbage collector.
                 is = null;
@@ -226,7 +228,7 @@ public class ResourcePack
     {
         entryNames = new byte[entryCount][];
         entryOffsets = new int[entryCount];
-        entryLengths = new short[entryCount];
+        entryLengths = new int[entryCount];
 
         new String( tempIndex );
         int entryIndex = 0;
@@ -241,7 +243,7 @@ public class ResourcePack
                 if ( i - lastIndex - 4 > 0 )
                 {
                     // Read int value.
-                    entryLengths[entryIndex] = ( short )( ( tempIndex[lastIndex] << 24 ) | ( tempIndex[lastIndex + 1] << 16 ) | ( tempIndex[lastIndex + 2] << 8 ) | ( tempIndex[lastIndex + 3] & 0xFF ) );
+                    entryLengths[entryIndex] = ( tempIndex[lastIndex] << 24 ) | ( ( tempIndex[lastIndex + 1] & 0xFF ) << 16 ) | ( ( tempIndex[lastIndex + 2] & 0xFF ) << 8 ) | ( tempIndex[lastIndex + 3] & 0xFF );
                     entryOffsets[entryIndex] = offset;
                     offset += entryLengths[entryIndex];
                     // Assemble file name while we're at it.
