@@ -203,7 +203,7 @@ public class MenuList {
 				}
 				if (items != null) {
 					int offsetPixels = 0;
-					if (alignMode == ALIGN_CENTER) {
+					if (alignMode == ALIGN_CENTER && pageOffset * cols + r * cols + c < items.length) {
 						offsetPixels = (cellWidth * cols - GraphicsUtil
 								.getStringWidth(items[pageOffset * cols + r * cols + c])) / 2 - 3;
 					}
@@ -291,7 +291,7 @@ public class MenuList {
 			case MainCanvas.KEY_FIRE:
 			case MainCanvas.KEY_SOFT_LEFT:
 			case MainCanvas.KEY_NUM5:
-				if (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)
+				if (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)
 					notifySelect(0, getSelectedIndex());
 				break;
 			}
