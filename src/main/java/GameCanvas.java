@@ -347,6 +347,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		// The old record is deleted first so that "S1" holds only this save.
 		RecordStoreWrapper.deleteStore("S1");
 		RecordStoreWrapper index = new RecordStoreWrapper();
+		boolean saved = false;
 		try {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(byteStream);
@@ -396,13 +397,13 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			out.writeByte(scriptName.length());
 			out.write(scriptName.getBytes());
 			index.openStore("S1");
-			index.addRecord(byteStream.toByteArray());
+			saved = index.addRecord(byteStream.toByteArray()) > 0;
 			out.close();
 			index.closeStore();
 		} catch (Exception e) {
 		}
 		System.gc();
-		showTimedMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
+		showTimedMessage(saved ? "\u6e38\u620f\u5df2\u4fdd\u5b58" : "\u5b58\u50a8\u5668\u6ee1\uff0c\u4fdd\u5b58\u5931\u8d25\uff01", 800);
 	}
 
 	// 清空图片缓存
