@@ -17,6 +17,8 @@ import org.junit.Test;
 
 /** Jobs 18 and 19: the second scene comes from the download server stand-in; '*' deletes it. */
 public class DownloadIT {
+	/** The start of the popup of a failed download. */
+	static final String FAILED = "\u4e0b\u8f7d\u573a\u666f\u5931\u8d25";
 	@Rule
 	public final Phone phone = new Phone();
 	Process server;
@@ -81,7 +83,7 @@ public class DownloadIT {
 	public void aFailedDownloadShowsItsPopupAndReturnsToTheMap() throws Exception {
 		phone.newGame();
 		walkIntoTheExit();
-		phone.await("the failure popup", () -> phone.popup().startsWith("\u4e0b\u8f7d\u573a\u666f\u5931\u8d25"));
+		phone.await("the failure popup", () -> phone.popup().startsWith(FAILED));
 		phone.awaitMap();
 		assertEquals(20, phone.get(phone.game(), "mapCols"));
 		assertEquals(192, phone.playerInt("posX"));
@@ -104,7 +106,7 @@ public class DownloadIT {
 			}).start();
 			phone.newGame();
 			walkIntoTheExit();
-			phone.await("the failure popup", () -> phone.popup().startsWith("\u4e0b\u8f7d\u573a\u666f\u5931\u8d25"));
+			phone.await("the failure popup", () -> phone.popup().startsWith(FAILED));
 		}
 		phone.awaitMap();
 		assertEquals(20, phone.get(phone.game(), "mapCols"));
@@ -128,6 +130,6 @@ public class DownloadIT {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		phone.await("the main menu", () -> phone.menuState() == 1);
-		assertTrue(phone.popup().startsWith("\u4e0b\u8f7d\u573a\u666f\u5931\u8d25"));
+		assertTrue(phone.popup().startsWith(FAILED));
 	}
 }
