@@ -119,7 +119,7 @@ public class Actor {
 	}
 
 	public void drawSelf(Graphics g, int offX, int offY) {
-		GraphicsUtil.drawImage2(g, frames[(dir - 1) * frameCount + animFrame], posX + offX, posY + offY);
+		GraphicsUtil.drawImage(g, frames[(dir - 1) * frameCount + animFrame], posX + offX, posY + offY);
 	}
 
 	public void draw(Graphics g) {
@@ -129,8 +129,8 @@ public class Actor {
 	// Battle pose: the player stands on the right facing left, the enemy on the left facing right.
 	public void draw(Graphics g, int dx, int dy) {
 		if (mode == 1)
-			GraphicsUtil.drawImage2(g, frames[(GameCanvas.LEFT - 1) * frameCount], 90 + dx, 45 + dy);
+			GraphicsUtil.drawImage(g, frames[(GameCanvas.LEFT - 1) * frameCount], 90 + dx, 45 + dy);
 		else
-			GraphicsUtil.drawImage2(g, frames[(GameCanvas.RIGHT - 1) * frameCount], 20 + dx, 45 + dy);
+			GraphicsUtil.drawImage(g, frames[(GameCanvas.RIGHT - 1) * frameCount], 20 + dx, 45 + dy);
 	}
 }

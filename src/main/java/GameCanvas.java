@@ -2299,7 +2299,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 								// Tile values index tileImages from 1. A ground value of 0 is
 								// filled with the current color instead.
 								if (getTileValue(col, row, 0) != 0)
-									GraphicsUtil.drawImage2(g, tileImages[getTileValue(col, row, 0) - 1], col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY);
+									GraphicsUtil.drawImage(g, tileImages[getTileValue(col, row, 0) - 1], col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY);
 								else
 									g.fillRect(col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY, tileWidth, tileHeight);
 							}
@@ -2357,7 +2357,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 						for (int row = getStartRow(); row < getStartRow() + getEndRow(); row++) {
 							for (int col = getStartColumn(); col < getStartColumn() + getEndColumn(); col++) {
 								if (getTileValue(col, row, 1) != 0)
-									GraphicsUtil.drawImage2(g, tileImages[getTileValue(col, row, 1) - 1], col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY);
+									GraphicsUtil.drawImage(g, tileImages[getTileValue(col, row, 1) - 1], col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY);
 							}
 						}
 						// 物体层之上的角色
@@ -2426,7 +2426,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					int frame = 0 * actor.frameCount;
 					if (frame >= actor.frames.length)
 						frame = actor.frames.length - 1;
-					GraphicsUtil.drawImage2(g, actor.frames[frame], 4, 72 + offset);
+					GraphicsUtil.drawImage(g, actor.frames[frame], 4, 72 + offset);
 					g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
 				}
 				// 每页显示两行
@@ -2435,7 +2435,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					GraphicsUtil.drawOutlinedString(g, textLines[line], 0, 94 + (line - textPage) * 17 + offset, 0x000000, 0xFFFFFF);
 					if (++count >= 2) break;
 				}
-				GraphicsUtil.drawImage2(g, adIcon, 60, 118 + offset + arrowPhase);
+				GraphicsUtil.drawImage(g, adIcon, 60, 118 + offset + arrowPhase);
 				break;
 			}
 			case STATE_LOADING: {
@@ -2551,7 +2551,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			// 玩家
 			if (flashing) {
 				if (specialActive) {
-					GraphicsUtil.drawImage2(g, flashImage, 65, 45);
+					GraphicsUtil.drawImage(g, flashImage, 65, 45);
 				} else {
 					player.draw(g, 10 - flashCount * 20, 0);
 				}
@@ -2565,12 +2565,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			}
 			// 敌人
 			if (playerAttacking) {
-				if (specialActive) GraphicsUtil.drawImage2(g, flashImage, 65, 45);
+				if (specialActive) GraphicsUtil.drawImage(g, flashImage, 65, 45);
 				int shake = 3 - attackTimer;
 				if (attackTimer % 2 == 1) {
 					shake = -shake;
 					if (specialActive)
-						GraphicsUtil.drawImage2(g, flashImage, 65, 45);
+						GraphicsUtil.drawImage(g, flashImage, 65, 45);
 				}
 				findActor(selectedActor).draw(g, shake, 0);
 				GraphicsUtil.drawOutlinedString(g, "-" + playerDamage, 20, 45 - attackTimer * 2, 0x000000, 0xFFFFFF);
@@ -2588,7 +2588,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			updateParticles();
 			switch (selectedMagic) {
 				case 0:
-					GraphicsUtil.drawImage2(g, effectImages[0], 90 - prepTimer * 10, 60);
+					GraphicsUtil.drawImage(g, effectImages[0], 90 - prepTimer * 10, 60);
 					if (prepTimer++ > 10)
 						endEvent(EVENT_SPECIAL);
 					break;
@@ -2596,7 +2596,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					// Magic 1 flies in for 8 frames, spawns particles on frame 8, and draws them
 					// until its 24th frame.
 					if (prepTimer < 8)
-						GraphicsUtil.drawImage2(g, effectImages[0], 80 - prepTimer * 10, 58);
+						GraphicsUtil.drawImage(g, effectImages[0], 80 - prepTimer * 10, 58);
 					else if (prepTimer == 8)
 						spawnParticles(30, 60);
 					else
@@ -2605,9 +2605,9 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 						endEvent(EVENT_SPECIAL);
 					break;
 				case 2:
-					GraphicsUtil.drawImage2(g, effectImages[0], 2, prepTimer * 10 - 4);
-					GraphicsUtil.drawImage2(g, effectImages[0], 20, prepTimer * 10 + 12);
-					GraphicsUtil.drawImage2(g, effectImages[0], 38, prepTimer * 10);
+					GraphicsUtil.drawImage(g, effectImages[0], 2, prepTimer * 10 - 4);
+					GraphicsUtil.drawImage(g, effectImages[0], 20, prepTimer * 10 + 12);
+					GraphicsUtil.drawImage(g, effectImages[0], 38, prepTimer * 10);
 					if (prepTimer++ > 6)
 						endEvent(EVENT_SPECIAL);
 					break;
@@ -2615,10 +2615,10 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					int[] offLen = {23, 45, 49, 11, 54, 23, 26, 27, 8, 39};
 					for (int j = 0; j < 10; j++) {
 						if (j % 2 == 1) {
-							GraphicsUtil.drawImage2(g, effectImages[0], 60 - prepTimer * 15 + j * 10, 65);
-							GraphicsUtil.drawImage2(g, effectImages[0], -3 + j * 8, prepTimer * 12 + offLen[j]);
+							GraphicsUtil.drawImage(g, effectImages[0], 60 - prepTimer * 15 + j * 10, 65);
+							GraphicsUtil.drawImage(g, effectImages[0], -3 + j * 8, prepTimer * 12 + offLen[j]);
 						} else {
-							GraphicsUtil.drawImage2(g, effectImages[0], 1 + j * 8, 80 - prepTimer * 12 + offLen[j]);
+							GraphicsUtil.drawImage(g, effectImages[0], 1 + j * 8, 80 - prepTimer * 12 + offLen[j]);
 						}
 					}
 					if (prepTimer++ > 10)
@@ -2626,15 +2626,15 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					break;
 				}
 				case 4:
-					GraphicsUtil.drawImage2(g, effectImages[0], 10, prepTimer * 6 + 10);
-					GraphicsUtil.drawImage2(g, effectImages[0], 22, prepTimer * 6 + 15);
-					GraphicsUtil.drawImage2(g, effectImages[0], 34, prepTimer * 6 + 13);
+					GraphicsUtil.drawImage(g, effectImages[0], 10, prepTimer * 6 + 10);
+					GraphicsUtil.drawImage(g, effectImages[0], 22, prepTimer * 6 + 15);
+					GraphicsUtil.drawImage(g, effectImages[0], 34, prepTimer * 6 + 13);
 					if (prepTimer++ > 10)
 						endEvent(EVENT_SPECIAL);
 					break;
 				case 5:
 					if (prepTimer % 2 == 0)
-						GraphicsUtil.drawImage2(g, effectImages[0], 15, 5);
+						GraphicsUtil.drawImage(g, effectImages[0], 15, 5);
 					if (prepTimer++ > 8)
 						endEvent(EVENT_SPECIAL);
 					break;
@@ -2651,7 +2651,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 						20, -10, -40, -70
 					};
 					for (int i = 0; i < xs.length; i++) {
-						GraphicsUtil.drawImage2(g, effectImages[0], xs[i] - prepTimer * 20, ys[i] + prepTimer * 20);
+						GraphicsUtil.drawImage(g, effectImages[0], xs[i] - prepTimer * 20, ys[i] + prepTimer * 20);
 					}
 					if (prepTimer++ > 14)
 						endEvent(EVENT_SPECIAL);
@@ -2664,8 +2664,8 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			// 双方名字、血条框和战斗菜单
 			GraphicsUtil.drawOutlinedString(g, findActor(selectedActor).name, 5, slideOffset - 17, 0xFFFFFF, 0x000000);
 			GraphicsUtil.drawOutlinedString(g, player.name, 70, slideOffset - 17, 0xFFFFFF, 0x000000);
-			GraphicsUtil.drawImage2(g, hpIcon, 3, slideOffset - 1);
-			GraphicsUtil.drawImage2(g, hpIcon, 68, slideOffset - 1);
+			GraphicsUtil.drawImage(g, hpIcon, 3, slideOffset - 1);
+			GraphicsUtil.drawImage(g, hpIcon, 68, slideOffset - 1);
 			if (slideOffset >= 20) {
 				// 比例为0~10，对应0~30像素
 				int enemyHp = findActor(selectedActor).hp * 10 / findActor(selectedActor).maxHp;
@@ -3215,7 +3215,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				refresh();
 				showPopup("\u4e0b\u8f7d\u5b8c\u6210\uff0c\u4fdd\u5b58\u6570\u636e\uff01", 1000, (byte) 1);
 				try {
-					iApp.mainCanvas.unpackPak();
+					iApp.mainCanvas.deleteDownloadedPaks();
 					// 保存下载的场景包并登记到 "PAK" 记录
 					RecordStore rs = RecordStore.openRecordStore(ResourcePack.normalizeName(pendingScene), true);
 					try {

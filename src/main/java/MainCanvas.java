@@ -208,7 +208,7 @@ public class MainCanvas extends Canvas implements Runnable
 		{}
 	}
 
-	public void unpackPak()
+	public void deleteDownloadedPaks()
 	{
 		RecordStoreWrapper pakIndex = new RecordStoreWrapper();
 		pakIndex.openStore("PAK");
@@ -217,7 +217,7 @@ public class MainCanvas extends Canvas implements Runnable
 		{
 			// Record ids run from 1 to count, not from 0.
 			byte[] b = pakIndex.getRecord(i + 1);
-			RecordStoreWrapper.unpack(b);
+			RecordStoreWrapper.deleteStoreNamedIn(b);
 		}
 		pakIndex.closeStore();
 	}
@@ -287,7 +287,7 @@ public class MainCanvas extends Canvas implements Runnable
 					menuIndex = GraphicsUtil.mainMenuItems.length - 1;
 				break;
 			case 42:
-				unpackPak();
+				deleteDownloadedPaks();
 				break;
 			}
 

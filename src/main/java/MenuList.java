@@ -149,10 +149,10 @@ public class MenuList {
 			int cx = originX + cellWidth * cols - 1;
 			int cy = originY + cellHeight * rows + padding - 3 + titleHeight
 					- 5;
-			GraphicsUtil.drawImage2(g, cornerTL, originX - 1, originY - 2);
-			GraphicsUtil.drawImage2(g, cornerTR, cx, originY - 2);
-			GraphicsUtil.drawImage2(g, cornerBL, originX - 1, cy);
-			GraphicsUtil.drawImage2(g, cornerBR, cx, cy);
+			GraphicsUtil.drawImage(g, cornerTL, originX - 1, originY - 2);
+			GraphicsUtil.drawImage(g, cornerTR, cx, originY - 2);
+			GraphicsUtil.drawImage(g, cornerBL, originX - 1, cy);
+			GraphicsUtil.drawImage(g, cornerBR, cx, cy);
 			// Three border lines in different colours, inset 1, 2 and 3 px, between the corner
 			// images.
 			g.setColor(255, 189, 67);
@@ -219,7 +219,7 @@ public class MenuList {
 					if (animate) {
 						if (blinkTick++ > 2)
 							blinkTick = 0;
-						GraphicsUtil.drawImage2(g, cursorImage, x + blinkTick
+						GraphicsUtil.drawImage(g, cursorImage, x + blinkTick
 								+ iconOffset, y + titleHeight - scrollPixels
 								+ 4);
 					}

@@ -199,7 +199,7 @@ public class GraphicsUtil
      * @param x The X position at which to draw the image.
      * @param y The Y position at which to draw the image.
      */
-    public static void drawImage2( Graphics graphics, Image image, int x, int y )
+    public static void drawImage( Graphics graphics, Image image, int x, int y )
     {
         // A null image draws nothing.
         if ( image != null )
@@ -270,22 +270,22 @@ public class GraphicsUtil
         {
             int color = ( seed + k * 10 ) % 256;
             g.setColor( color, color, 0 );
-            g.drawLine( i, y + ( 0 ), i, y + ( 0 ) );
+            g.drawLine( i, y, i, y );
             // The bottom edge is drawn right to left while the top runs left to right.
             g.drawLine( x + w - k - 2, y + h - 1, x + w - k - 2, y + h - 1 );
             ++k;
         }
-        // For w >= 2 the loop leaves i at x + w - 1, the right edge column. iWidth - w + 1 is then
+        // For w >= 2 the loop leaves i at x + w - 1, the right edge column. rightX - w + 1 is then
         // x, the left column.
-        int iWidth = i, jHeight = y;
+        int rightX = i, sideY = y;
         // Draw the sides.
-        for ( jHeight = y + 1, k = 0; jHeight <= y + h - 2; ++jHeight )
+        for ( sideY = y + 1, k = 0; sideY <= y + h - 2; ++sideY )
         {
             int color2 = ( seed + k * 10 ) % 256;
             
             g.setColor( color2, color2, 0 );
-            g.drawLine( iWidth, jHeight, iWidth, jHeight );
-            g.drawLine( iWidth - w + 1, y + h - k - 2, iWidth - w + 1, y + h - k - 2 );
+            g.drawLine( rightX, sideY, rightX, sideY );
+            g.drawLine( rightX - w + 1, y + h - k - 2, rightX - w + 1, y + h - k - 2 );
             ++k;
         }
     }
@@ -347,9 +347,6 @@ public class GraphicsUtil
     public static int bytesToInt( byte[] buffer )
     {
         // Expects a 4-byte buffer.
-        if ( buffer.length != 4 )
-        {
-        }
         // Big-endian, reading the first four bytes: {0,0,1,2} gives 258.
         return ( ( buffer[0] << 24 ) | ( ( buffer[1] & 0xFF ) << 16 ) | ( ( buffer[2] & 0xFF ) << 8 ) | ( buffer[3] & 0xFF ) );
     }

@@ -28,7 +28,7 @@ public class RecordStoreWrapper
      * The record holds a store name written with addString; that store is deleted. A missing
      * record (null) or any other error is ignored.
      */
-    public static void unpack( byte[] record )
+    public static void deleteStoreNamedIn( byte[] record )
     {
         try
         {

@@ -90,7 +90,7 @@ public class ResourcePack
     
     public InputStream openStream( String entry )
     {
-        return new ByteArrayInputStream( getBytes2( entry ) );
+        return new ByteArrayInputStream( getBytes( entry ) );
     }
     
     /**
@@ -170,7 +170,7 @@ public class ResourcePack
     }
 
     // Reads an entry as a byte stream.
-    public byte[] getBytes2( String filename )
+    public byte[] getBytes( String filename )
     {
         // The name must exist: a -1 index is not handled here.
         int index = indexOfEntry( filename );
@@ -230,7 +230,6 @@ public class ResourcePack
         entryOffsets = new int[entryCount];
         entryLengths = new int[entryCount];
 
-        new String( tempIndex );
         int entryIndex = 0;
         int offset = 0;
         for ( int i = 0, lastIndex = 0; i < tempIndex.length; ++i )
