@@ -76,7 +76,7 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		setFullScreenMode(true);
 		stopped = true;
-		frameDelay = '\u03E8';
+		frameDelay = 1000;
 		// This replaces the 1000 set above with 100 ms per frame. The loop starts in STATE_START
 		// before the settings are read.
 		startThread(100);
@@ -88,11 +88,9 @@ public class MainCanvas extends Canvas implements Runnable
 			// so that saveSettings can later overwrite it with setRecord.
 			if (recordStore.getNumRecords() > 0)
 			{
-				byte[] data = new byte[2];
-				// getRecord returns its own array, replacing the one allocated above. If the
-				// record is shorter than 2 bytes, the read throws, the catch swallows it, and the
-				// switches keep their defaults.
-				data = recordStore.getRecord(1);
+				// If the record is shorter than 2 bytes, the read throws, the catch swallows it, and
+				// the switches keep their defaults.
+				byte[] data = recordStore.getRecord(1);
 				vibrateOn = data[0];
 				soundOn = data[1];
 			}
@@ -226,13 +224,12 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		switch (screenState)
 		{
-		case 1:
+		case STATE_MENU:
 			switch (i)
 			{
-			// -6, -5 and 53 are KEY_SOFT_LEFT, KEY_FIRE and KEY_NUM5.
-			case -6:
-			case -5:
-			case 53:
+			case KEY_SOFT_LEFT:
+			case KEY_FIRE:
+			case KEY_NUM5:
 				switch (menuIndex)
 				{
 				case 0:
@@ -242,13 +239,13 @@ public class MainCanvas extends Canvas implements Runnable
 
 				case 1:
 					// Continue loads saved data only when store S1 holds at least one record.
-					RecordStoreWrapper pakIndex = new RecordStoreWrapper();
-					pakIndex.openStore("S1");
-					if (pakIndex.getRecordCount() <= 0)
+					RecordStoreWrapper saves = new RecordStoreWrapper();
+					saves.openStore("S1");
+					if (saves.getRecordCount() <= 0)
 						hasSaveData = false;
 					else
 						hasSaveData = true;
-					pakIndex.closeStore();
+					saves.closeStore();
 					enterGame();
 					break;
 
@@ -271,40 +268,40 @@ public class MainCanvas extends Canvas implements Runnable
 				break;
 			// Moving down from the last item wraps to the first; moving up from the first wraps to
 			// the last.
-			case -2:
-			case 56:
+			case KEY_DOWN:
+			case KEY_NUM8:
 				if (menuIndex < GraphicsUtil.mainMenuItems.length - 1)
 					menuIndex++;
 				else
 					menuIndex = 0;
 				break;
 
-			case -1:
-			case 50:
+			case KEY_UP:
+			case KEY_NUM2:
 				if (menuIndex > 0)
 					menuIndex--;
 				else
 					menuIndex = GraphicsUtil.mainMenuItems.length - 1;
 				break;
-			case 42:
+			case KEY_STAR:
 				deleteDownloadedPaks();
 				break;
 			}
 
 			break;
-		case 2:
+		case STATE_GAME:
 			gameScene.keyPressed(i);
 			break;
-		case 3:
+		case STATE_HELP:
 			helpList.handleKey(i);
 			// The list sees the key first. Soft keys, fire and KEY_CLEAR then return to the menu.
-			if (i == -7 || i == -6 || i == -5 || i == 9)
+			if (i == KEY_SOFT_RIGHT || i == KEY_SOFT_LEFT || i == KEY_FIRE || i == KEY_CLEAR)
 				screenState = STATE_MENU;
 			repaint();
 			break;
-		case 4:
+		case STATE_ABOUT:
 			aboutList.handleKey(i);
-			if (i == -7 || i == -6 || i == -5 || i == 9)
+			if (i == KEY_SOFT_RIGHT || i == KEY_SOFT_LEFT || i == KEY_FIRE || i == KEY_CLEAR)
 				screenState = STATE_MENU;
 			repaint();
 			break;
@@ -327,7 +324,7 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		switch (screenState)
 		{
-		case 2:
+		case STATE_GAME:
 			gameScene.keyReleased(i);
 			break;
 		}
@@ -337,25 +334,25 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		switch (screenState)
 		{
-		case 0:
+		case STATE_START:
 			// The first tick only paints the start screen; resources load on the next tick.
 			// loadResources leaves STATE_START, so it runs once.
 			if (initCount++ > 0)
 				loadResources();
 			repaint();
 			break;
-		case 1:
+		case STATE_MENU:
 			repaint();
 			serviceRepaints();
 			break;
-		case 2:
+		case STATE_GAME:
 			gameScene.updateGame();
 			break;
-		case 3:
+		case STATE_HELP:
 			helpList.tick();
 			repaint();
 			break;
-		case 4:
+		case STATE_ABOUT:
 			aboutList.tick();
 			repaint();
 			break;
@@ -365,11 +362,10 @@ public class MainCanvas extends Canvas implements Runnable
 	public void paint(Graphics g)
 	{
 		g.setFont(textFont);
-		long t = System.currentTimeMillis();
 		int width = 0;
 		switch (screenState)
 		{
-		case 1:
+		case STATE_MENU:
 			g.drawImage(mainImage, 0, 0, ANCHOR_TOP_LEFT);
 			width = GraphicsUtil.getStringWidth(GraphicsUtil.mainMenuItems[menuIndex]);
 			g.setColor(255, 255, 255);
@@ -384,17 +380,17 @@ public class MainCanvas extends Canvas implements Runnable
 				g.drawImage(adImage, (iApp.screenWidth - 9) / 2 + 1, 103 - blinkFrame, ANCHOR_TOP_LEFT);
 			break;
 
-		case 2:
+		case STATE_GAME:
 			gameScene.paint(g);
 			break;
 
-		case 3:
+		case STATE_HELP:
 			g.setColor(0);
 			g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
 			helpList.draw(g);
 			break;
 
-		case 4:
+		case STATE_ABOUT:
 			g.setColor(0);
 			g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
 			aboutList.draw(g);
@@ -541,7 +537,6 @@ public class MainCanvas extends Canvas implements Runnable
 		stopped = true;
 		thread = null;
 		System.gc();
-		return;
 	}
 
 	public void startThread(int delay)
@@ -550,7 +545,6 @@ public class MainCanvas extends Canvas implements Runnable
 		stopped = false;
 		thread = new Thread(this);
 		thread.start();
-		return;
 	}
 
 }
