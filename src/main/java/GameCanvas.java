@@ -96,8 +96,8 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	static final String NEW_CHARACTER_TITLE = "\u65b0\u5efa\u89d2\u8272";
 	static final String NAME_PROMPT = "\u8f93\u5165\u73a9\u5bb6\u540d\u5b57\uff1a";
 	TextField nameField;              // 玩家名字输入框
-	Command rankCommand = new Command("\u786e\u5b9a", 4, 0);
-	Command reviveCommand = new Command("\u8fd4\u56de", 2, 0);
+	Command rankCommand = new Command("\u786e\u5b9a", Command.OK, 0);
+	Command reviveCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 	byte screenState = STATE_LOADING; // 屏幕状态
 	byte useContext;                  // 使用物品时所在的状态（地图/战斗）
 
@@ -753,9 +753,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		switch (screenState) {
 			case STATE_MAP:
 				switch (key) {
-					// Negative codes are the handset's arrow, select and soft keys. -7 opens and
-					// closes menus; -6 and -5 act like 5.
-					case -7: // 右软键：打开主菜单
+					case MainCanvas.KEY_SOFT_RIGHT: // 右软键：打开主菜单
 						for (int i = 1; i <= 5; i++)
 							menuIcons[i - 1] = iApp.coPak.getImage("/i" + i + ".i");
 						bagMenu = new MenuList(menuIcons, 3, 102, 1, 5);
@@ -771,8 +769,8 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 						bagMenu.activate();
 						screenState = STATE_BAG;
 						break;
-					case -6:
-					case -5:
+					case MainCanvas.KEY_SOFT_LEFT:
+					case MainCanvas.KEY_FIRE:
 					case KEY_NUM5: // 与前方的角色或格子交互
 						// canMove is called for its side effects: blocked, blockedCell and
 						// selectedActor for the cell ahead. Interaction is allowed only while no
@@ -794,19 +792,19 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 							}
 						}
 						break;
-					case -4:
+					case MainCanvas.KEY_RIGHT:
 					case KEY_NUM6:
 						rightHeld = true;
 						break;
-					case -3:
+					case MainCanvas.KEY_LEFT:
 					case KEY_NUM4:
 						leftHeld = true;
 						break;
-					case -2:
+					case MainCanvas.KEY_DOWN:
 					case KEY_NUM8:
 						downHeld = true;
 						break;
-					case -1:
+					case MainCanvas.KEY_UP:
 					case KEY_NUM2:
 						starSequence = 0;
 						upHeld = true;
@@ -840,7 +838,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				break;
 
 			case STATE_TEXT:
-				if (key != -6 && key != KEY_NUM5 && key != -2 && key != KEY_NUM8 && key != -5) {
+				if (key != MainCanvas.KEY_SOFT_LEFT && key != KEY_NUM5 && key != MainCanvas.KEY_DOWN && key != KEY_NUM8 && key != MainCanvas.KEY_FIRE) {
 					break;
 				}
 				// Two lines per page, stepping by one near the end so the last page stays full.
@@ -863,7 +861,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_BAG:
 				bagMenu.handleKey(key);
 				menuCursor = (byte) bagMenu.getSelectedIndex();
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					bagMenu = null;
 					for (int i = 0; i < menuIcons.length; i++) menuIcons[i] = null;
 					System.gc();
@@ -872,7 +870,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				break;
 
 			case STATE_STATUS:
-				if (key != -7 && key != -6 && key != KEY_NUM5 && key != -5) {
+				if (key != MainCanvas.KEY_SOFT_RIGHT && key != MainCanvas.KEY_SOFT_LEFT && key != KEY_NUM5 && key != MainCanvas.KEY_FIRE) {
 					break;
 				}
 				statusMenu = null;
@@ -881,7 +879,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 			case STATE_OPTIONS:
 				optionsMenu.handleKey(key);
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					optionsMenu = null;
 					screenState = STATE_MAP;
 				}
@@ -894,7 +892,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 			case STATE_SHOP_MENU:
 				equipShopMenu.handleKey(key);
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					equipShopMenu = null;
 					screenState = STATE_MAP;
 				}
@@ -903,11 +901,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_BUY:
 				buyMenu.handleKey(key);
 				buyMenu.title = GameData.ITEM_TITLES[buyMenu.getSelectedIndex()];
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					screenState = STATE_SHOP_MENU;
 					equipShopMenu.activate();
 				}
-				if (key != -6 && key != KEY_NUM5 && key != -5) {
+				if (key != MainCanvas.KEY_SOFT_LEFT && key != KEY_NUM5 && key != MainCanvas.KEY_FIRE) {
 					break;
 				}
 				confirmMenu.title = "\u8d2d\u4e70\u7269\u54c1";
@@ -918,12 +916,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 			case STATE_SELL:
 				sellMenu.handleKey(key);
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					screenState = STATE_SHOP_MENU;
 					sellMenu = null;
 					equipShopMenu.activate();
 				}
-				if (key != KEY_NUM5 && key != -6 && key != -5 || inventory.size() <= 0) {
+				if (key != KEY_NUM5 && key != MainCanvas.KEY_SOFT_LEFT && key != MainCanvas.KEY_FIRE || inventory.size() <= 0) {
 					break;
 				}
 				confirmMenu.title = "\u5356\u51fa\u7269\u54c1";
@@ -935,7 +933,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_CONFIRM:
 			case STATE_USE_CONFIRM:
 				confirmMenu.handleKey(key);
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					// 返回打开确认框之前的菜单
 					if (confirmMenu.title.compareTo("\u8d2d\u4e70\u7269\u54c1") == 0) {
 						buyMenu.activate();
@@ -975,7 +973,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				if (useMenu.getSelectedIndex() >= 0 && useContext != STATE_BATTLE) {
 					useMenu.title = GameData.ITEM_TITLES[getItemId(useMenu.getSelectedIndex())];
 				}
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					if (useContext == STATE_BATTLE) {
 						battleMenu.activate();
 						screenState = STATE_BATTLE;
@@ -983,7 +981,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 						screenState = STATE_MAP;
 					}
 				}
-				if (key != KEY_NUM5 && key != -6 && key != -5 || useMenu.items.length <= 0 || useMenu.getSelectedIndex() < 0) {
+				if (key != KEY_NUM5 && key != MainCanvas.KEY_SOFT_LEFT && key != MainCanvas.KEY_FIRE || useMenu.items.length <= 0 || useMenu.getSelectedIndex() < 0) {
 					break;
 				}
 				// 物品5不能在战斗中使用
@@ -1006,7 +1004,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				if (itemInfoMenu.getSelectedIndex() >= 0) {
 					itemInfoMenu.title = GameData.MAGIC_NAMES[magicIds[itemInfoMenu.getSelectedIndex()]];
 				}
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					screenState = STATE_MAP;
 				}
 				break;
@@ -1016,11 +1014,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				if (equipChangeMenu.getSelectedIndex() >= 0) {
 					equipChangeMenu.title = GameData.EQUIP_NAMES[equipIds[equipChangeMenu.getSelectedIndex()]];
 				}
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					screenState = STATE_MAP;
 					break;
 				}
-				if (key != -6 && key != KEY_NUM5 && key != -5 || equipChangeMenu.getSelectedIndex() < 0) {
+				if (key != MainCanvas.KEY_SOFT_LEFT && key != KEY_NUM5 && key != MainCanvas.KEY_FIRE || equipChangeMenu.getSelectedIndex() < 0) {
 					break;
 				}
 				byte equipId = equipIds[equipChangeMenu.getSelectedIndex()];
@@ -1039,7 +1037,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 			case STATE_MAGIC_LIST:
 				magicMenu.handleKey(key);
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					battleMenu.activate();
 					screenState = STATE_BATTLE;
 				}
@@ -1047,12 +1045,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 			case STATE_MAGIC_USE:
 				magicTargetMenu.handleKey(key);
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					magicMenu.activate();
 					screenState = STATE_MAGIC_LIST;
 					break;
 				}
-				if (key != KEY_NUM5 && key != -6 && key != -5 || magicTargetMenu.getSelectedIndex() < 0) {
+				if (key != KEY_NUM5 && key != MainCanvas.KEY_SOFT_LEFT && key != MainCanvas.KEY_FIRE || magicTargetMenu.getSelectedIndex() < 0) {
 					break;
 				}
 				selectedMagic = magicIds[magicTargetMenu.getSelectedIndex()];
@@ -1069,7 +1067,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 			case STATE_EQUIP_MENU:
 				equipMenu.handleKey(key);
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					screenState = STATE_MAP;
 				}
 				break;
@@ -1077,12 +1075,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_BUY_EQUIP:
 				equipBuyMenu.handleKey(key);
 				equipBuyMenu.title = GameData.EQUIP_NAMES[equipBuyMenu.getSelectedIndex()];
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					screenState = STATE_EQUIP_MENU;
 					equipBuyMenu = null;
 					equipMenu.activate();
 				}
-				if (key != -6 && key != KEY_NUM5 && key != -5) {
+				if (key != MainCanvas.KEY_SOFT_LEFT && key != KEY_NUM5 && key != MainCanvas.KEY_FIRE) {
 					break;
 				}
 				confirmMenu.title = "\u8d2d\u4e70\u88c5\u5907";
@@ -1093,12 +1091,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 			case STATE_SELL_EQUIP:
 				equipSellMenu.handleKey(key);
-				if (key == -7) {
+				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					screenState = STATE_EQUIP_MENU;
 					equipSellMenu = null;
 					equipMenu.activate();
 				}
-				if (key != KEY_NUM5 && key != -6 && key != -5 || equipCount <= 0) {
+				if (key != KEY_NUM5 && key != MainCanvas.KEY_SOFT_LEFT && key != MainCanvas.KEY_FIRE || equipCount <= 0) {
 					break;
 				}
 				confirmMenu.title = "\u5356\u51fa\u88c5\u5907";
@@ -1110,7 +1108,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_HEAL_SHOP:
 				healMenu.handleKey(key);
 				healMenu.title = GameData.HEAL_NAMES[healMenu.getSelectedIndex()];
-				if (key != -7 && key != 9) {
+				if (key != MainCanvas.KEY_SOFT_RIGHT && key != MainCanvas.KEY_CLEAR) {
 					break;
 				}
 				screenState = STATE_MAP;
@@ -1119,7 +1117,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_MISC_SHOP:
 				miscShopMenu.handleKey(key);
 				miscShopMenu.title = GameData.EQUIP_NAMES[miscShopMenu.getSelectedIndex()];
-				if (key != -7 && key != 9) {
+				if (key != MainCanvas.KEY_SOFT_RIGHT && key != MainCanvas.KEY_CLEAR) {
 					break;
 				}
 				screenState = STATE_MAP;
@@ -1135,19 +1133,19 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		// Keys are cleared regardless of screen state, so a key released inside a menu does not
 		// stay held.
 		switch (key) {
-			case -4:
+			case MainCanvas.KEY_RIGHT:
 			case KEY_NUM6:
 				rightHeld = false;
 				break;
-			case -3:
+			case MainCanvas.KEY_LEFT:
 			case KEY_NUM4:
 				leftHeld = false;
 				break;
-			case -2:
+			case MainCanvas.KEY_DOWN:
 			case KEY_NUM8:
 				downHeld = false;
 				break;
-			case -1:
+			case MainCanvas.KEY_UP:
 			case KEY_NUM2:
 				upHeld = false;
 				break;
@@ -2246,8 +2244,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_MAGIC_LIST:
 			case STATE_MAGIC_USE:
 				if (battleBackground != null) {
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					g.drawImage(battleBackground, 0, 0, 20);
+					g.drawImage(battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				// 没有背景图时用渐变色填充
@@ -2261,7 +2258,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
 				g.setColor(255, 255, 255);
 				if (errorText != null) {
-					g.drawString(errorText, 10, 50, 20);
+					g.drawString(errorText, 10, 50, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			default:
@@ -2423,7 +2420,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					g.setColor(255, 255, 255);
 					g.fillRect(4, 72 + offset, 16, 16);
 					g.setClip(4, 72 + offset, 16, 16);
-					int frame = 0 * actor.frameCount;
+					int frame = (DOWN - 1) * actor.frameCount;
 					if (frame >= actor.frames.length)
 						frame = actor.frames.length - 1;
 					GraphicsUtil.drawImage(g, actor.frames[frame], 4, 72 + offset);
@@ -2445,7 +2442,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				g.setFont(MainCanvas.textFont);
 				int startX = (iApp.screenWidth - GraphicsUtil.getTextWidth("\u6b63\u5728\u52a0\u8f7d" + loadingDots)) / 2;
 				g.setFont(MainCanvas.textFont);
-				g.drawString("\u6b63\u5728\u52a0\u8f7d" + loadingDots, startX, 92, 20);
+				g.drawString("\u6b63\u5728\u52a0\u8f7d" + loadingDots, startX, 92, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case STATE_TIMED:
@@ -2807,19 +2804,19 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		int x = actor.posX;
 		int y = actor.posY;
 		switch (actor.dir) {
-			case 1:
+			case DOWN:
 				top += actor.speed;
 				y += actor.speed;
 				break;
-			case 2:
+			case LEFT:
 				left -= actor.speed;
 				x -= actor.speed;
 				break;
-			case 3:
+			case UP:
 				top -= actor.speed;
 				y -= actor.speed;
 				break;
-			case 4:
+			case RIGHT:
 				left += actor.speed;
 				x += actor.speed;
 				break;
@@ -2930,16 +2927,16 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			roll = iApp.random.nextInt() % actor.turnChance + 1;
 		switch (roll) {
 			case 1:
-				actor.setDirection(1);
+				actor.setDirection(DOWN);
 				break;
 			case 2:
-				actor.setDirection(2);
+				actor.setDirection(LEFT);
 				break;
 			case 3:
-				actor.setDirection(3);
+				actor.setDirection(UP);
 				break;
 			case 4:
-				actor.setDirection(4);
+				actor.setDirection(RIGHT);
 				break;
 			default:
 				break;
@@ -2951,16 +2948,16 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		// Only actors flagged moving advance; the frame index wraps to 0 at frameCount.
 		if (actor.moving) {
 			switch (actor.dir) {
-				case 1:
+				case DOWN:
 					actor.posY += actor.speed;
 					break;
-				case 2:
+				case LEFT:
 					actor.posX -= actor.speed;
 					break;
-				case 3:
+				case UP:
 					actor.posY -= actor.speed;
 					break;
-				case 4:
+				case RIGHT:
 					actor.posX += actor.speed;
 					break;
 				default:
@@ -3205,13 +3202,13 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	// ====================================================================
 	public void onStatusChanged(int state, int percent) {
 		switch (state) {
-			case 0:
+			case Downloader.STATE_START:
 				// This long duration keeps the popup up until a later progress or result popup
 				// replaces it.
 				showPopup("\u6e38\u620f\u9700\u8981\u4e0b\u8f7d10K\u5de6\u53f3\u573a\u666f\u6570\u636e\uff0c\u8fd9\u9700\u898130\u79d2\u5de6\u53f3\u3002\u6b63\u5728\u8fde\u63a5\u7f51\u7edc\uff0c\u8bf7\u7a0d\u5019...", 600000, (byte) 0);
 				refresh();
 				break;
-			case 1:
+			case Downloader.STATE_DONE:
 				refresh();
 				showPopup("\u4e0b\u8f7d\u5b8c\u6210\uff0c\u4fdd\u5b58\u6570\u636e\uff01", 1000, (byte) 1);
 				try {
@@ -3240,11 +3237,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				}
 				refresh();
 				break;
-			case 2:
+			case Downloader.STATE_PROGRESS:
 				showPopup("\u4e0b\u8f7d\u8fdb\u5ea6\uff1a" + downloader.getProgress() + "%", 1000, (byte) 1);
 				break;
-			case 3:
-			case 101:
+			case Downloader.STATE_ERROR:
+			case Downloader.ERROR_CODE:
 				showPopup("\u4e0b\u8f7d\u573a\u666f\u5931\u8d25\uff0c\u7a0d\u5019\u8bf7\u91cd\u8bd5\uff01", 1000, (byte) 0);
 				downloadFailed = true;
 				break;
@@ -3859,14 +3856,13 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			}
 			case '`': { // 排名/复活表单
 				Form form = new Form(NEW_CHARACTER_TITLE);
-				// The name is limited to 10 characters; constraint 0 is TextField.ANY.
-				nameField = new TextField(NAME_PROMPT, "", 10, 0);
+				// The name is limited to 10 characters.
+				nameField = new TextField(NAME_PROMPT, "", 10, TextField.ANY);
 				form.append(nameField);
 				form.append("\u70b9\u51fb\u6392\u540d\u5c06\u83b7\u5f97\u6218\u7ee9\u8bc4\u4f30\uff0c\u8d44\u8d391\u5143\uff1b\u70b9\u51fb\u590d\u6d3b\u4eba\u7269\u5c06\u5728\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff0c\u8d44\u8d391\u5143\u3002");
-				// Type 4 is Command.OK and 2 is Command.BACK. The fields are replaced, and
-				// commandAction compares them by identity.
-				rankCommand = new Command("\u6392\u540d", 4, 1);
-				reviveCommand = new Command("\u590d\u6d3b", 2, 1);
+				// The fields are replaced, and commandAction compares them by identity.
+				rankCommand = new Command("\u6392\u540d", Command.OK, 1);
+				reviveCommand = new Command("\u590d\u6d3b", Command.BACK, 1);
 				form.addCommand(rankCommand);
 				form.addCommand(reviveCommand);
 				form.setCommandListener(this);
@@ -3884,12 +3880,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 	// 方向字母转方向值：l=2, r=4, d=1, u=3（默认1）
 	public int directionToCode(String text) {
-		// Unknown text maps to 1.
-		int dir = 1;
-		if (text.compareTo("l") == 0) dir = 2;
-		else if (text.compareTo("r") == 0) dir = 4;
-		else if (text.compareTo("d") == 0) dir = 1;
-		else if (text.compareTo("u") == 0) dir = 3;
+		// Unknown text maps to DOWN.
+		int dir = DOWN;
+		if (text.compareTo("l") == 0) dir = LEFT;
+		else if (text.compareTo("r") == 0) dir = RIGHT;
+		else if (text.compareTo("d") == 0) dir = DOWN;
+		else if (text.compareTo("u") == 0) dir = UP;
 		return dir;
 	}
 
@@ -4095,7 +4091,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		if (particles == null) return;
 		for (int i = 0; i < particles.length; i++) {
 			if (particles[i] != null && particles[i].life > 0) {
-				g.drawImage(img, particles[i].posX, particles[i].posY, 20);
+				g.drawImage(img, particles[i].posX, particles[i].posY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

@@ -179,7 +179,7 @@ public class MenuList {
 		}
 		if (title != null) {
 			g.setColor(0xffffff);
-			g.drawString(title, originX + 8, originY, 16 | 4);
+			g.drawString(title, originX + 8, originY, Graphics.TOP | Graphics.LEFT);
 		}
 		int inset = 0;
 		for (int r = 0; r < rows; r++) {
@@ -199,7 +199,7 @@ public class MenuList {
 						&& pageOffset * cols + r * cols + c < icons.length) {
 					g.drawImage(icons[pageOffset * cols + r * cols + c],
 							x + inset + iconOffset, y + titleHeight - scrollPixels,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 				if (items != null) {
 					int offsetPixels = 0;
@@ -210,7 +210,7 @@ public class MenuList {
 					if (pageOffset * cols + r * cols + c < items.length) {
 						g.drawString(items[pageOffset * cols + r * cols + c],
 								x + inset + iconOffset + 11 + offsetPixels, y
-										+ titleHeight - scrollPixels + 3, 20);
+										+ titleHeight - scrollPixels + 3, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				// Only the list made current through activate() shows its cursor.
@@ -237,7 +237,6 @@ public class MenuList {
 				}
 			}
 		}
-		return;
 	}
 
 	public int getSelectedIndex() {
