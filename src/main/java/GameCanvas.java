@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	static final byte STATE_TEXT = 12;          // 对话框
 	static final byte STATE_LOADING = 13;       // 加载中
 	static final byte STATE_TIMED = 14;         // 定时消息
-	static final byte STATE_FADE = 15;          // 地图滚动
+	static final byte STATE_SCROLL = 15;          // 地图滚动
 	static final byte STATE_BAG = 16;           // 主菜单（背包）
 	static final byte STATE_STATUS = 17;        // 角色状态
 	static final byte STATE_OPTIONS = 18;       // 系统选项
@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	static final byte FLAG_A = 90;
 	static final byte FLAG_B = 91;
 	static final byte FLAG_C = 92;
-	static final byte STATE_SHOP_MENU = 20;     // 物品商店主菜单
+	static final byte STATE_ITEM_SHOP = 20;     // 物品商店主菜单
 	static final byte STATE_BUY = 21;           // 购买物品
 	static final byte STATE_SELL = 22;          // 出售物品
 	static final byte STATE_CONFIRM = 23;       // 确认对话框
@@ -80,12 +80,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	static final byte STATE_USE_BATTLE = 25;    // 使用物品（战斗中）
 	static final byte STATE_USE_CONFIRM = 26;   // 使用物品确认（战斗中）
 	static final byte STATE_ERROR = 27;         // 错误提示
-	static final byte STATE_ITEM_INFO = 28;     // 魔法列表查看
+	static final byte STATE_MAGIC_INFO = 28;     // 魔法列表查看
 	static final byte FLAG_D = 29;
 	static final byte STATE_EQUIP_CHANGE = 30;  // 更换装备
 	static final byte STATE_MAGIC_LIST = 31;    // 魔法菜单（战斗中）
 	static final byte STATE_MAGIC_USE = 32;     // 选择魔法（战斗中）
-	static final byte STATE_EQUIP_MENU = 33;    // 装备商店主菜单
+	static final byte STATE_EQUIP_SHOP = 33;    // 装备商店主菜单
 	static final byte STATE_BUY_EQUIP = 34;     // 购买装备
 	static final byte STATE_SELL_EQUIP = 35;    // 出售装备
 	static final byte STATE_EVENT = 36;         // 角色移动动画
@@ -102,14 +102,14 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	byte useContext;                  // 使用物品时所在的状态（地图/战斗）
 
 	// ---- 事件类型常量 ----
-	static final byte EVENT_MSG_FADE = 50;          // 地图滚动
+	static final byte EVENT_MAP_SCROLL = 50;          // 地图滚动
 	static final byte EVENT_SLIDE_IN = 51;          // 战斗界面滑入
 	static final byte EVENT_FLASH = 52;             // 闪烁
 	static final byte EVENT_PLAYER_ATTACK = 53;     // 玩家攻击（敌人受击）
-	static final byte EVENT_ENEMY_HIT = 54;         // 敌人出手
+	static final byte EVENT_ENEMY_ATTACK = 54;         // 敌人出手
 	static final byte EVENT_PLAYER_HURT = 55;       // 玩家受伤
 	static final byte EVENT_PREPARE = 56;           // 准备
-	static final byte EVENT_ENEMY_FLEE = 57;        // 战斗结束（菜单滑出）
+	static final byte EVENT_BATTLE_END = 57;        // 战斗结束（菜单滑出）
 	static final byte EVENT_SPECIAL = 58;           // 魔法特效
 
 	// ---- 动画事件状态 ----
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	int hitTimer;                     // 敌人出手动画计时
 	int hurtTimer;                    // 受伤动画计时
 	int prepTimer;                    // 特效动画计时
-	int fleeTimer;                    // 结束动画计时
+	int battleEndTimer;                    // 结束动画计时
 	boolean flashing;
 	boolean playerAttacking;
 	boolean enemyHitting;
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	Image[] menuIcons;                // 主菜单图标
 	boolean downloadFailed;
 	int lastCell;                     // 上一次所在格子
-	String restoreScene;              // 当前地图的瓦片图片名
+	String tilesetName;              // 当前地图的瓦片图片名
 	byte markCount;                   // 已标记格子数
 	boolean wasMarked;
 	int[] markedCells = new int[30];  // 已标记格子（进入时不重复触发脚本）
@@ -201,12 +201,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 	// ---- 读档后恢复的位置 ----
 	boolean restorePending;
-	int savedScreenX;
-	int savedScreenY;
+	int savedOffsetX;
+	int savedOffsetY;
 	int savedPlayerX;
 	int savedPlayerY;
-	int savedPlayerW;
-	int savedPlayerH;
+	int savedScreenX;
+	int savedScreenY;
 	byte savedPlayerDir;
 
 	// ---- 物品、魔法、装备 ----
@@ -223,7 +223,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	// ---- 菜单 ----
 	MenuList bagMenu, statusMenu, useMenu, optionsMenu, timedMenu, popupMenu;
 	MenuList spareMenu, battleMenu, magicMenu, buyMenu, healMenu, miscShopMenu;
-	MenuList sellMenu, equipShopMenu, equipMenu, confirmMenu, itemInfoMenu;
+	MenuList sellMenu, itemShopMenu, equipShopMenu, confirmMenu, magicInfoMenu;
 	MenuList equipChangeMenu, magicTargetMenu, equipBuyMenu, equipSellMenu;
 
 	// ---- 对话框 ----
@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		runStartScript();
 		if (!resume) {
 			loadScript(iApp.coPak, "/Start.spt");
-			setState(MODE_RUN);
+			setScriptMode(MODE_RUN);
 			weaponId = -1;
 			armorId = -1;
 			player.gold = 0;
@@ -451,7 +451,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		// With no save data the current script simply resumes.
 		if (index.getRecordCount() <= 0) {
 			showPopup("\u6e38\u620f\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u6570\u636e\uff01", 1000, (byte) 0);
-			setState(MODE_RUN);
+			setScriptMode(MODE_RUN);
 			index.closeStore();
 			return;
 		}
@@ -507,12 +507,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			in.read(scriptBytes);
 			String scriptBase = new String(scriptBytes);
 			// 记录存档位置，进入场景后由 restoreState() 恢复
-			savedScreenX = mapOffsetX;
-			savedScreenY = mapOffsetY;
+			savedOffsetX = mapOffsetX;
+			savedOffsetY = mapOffsetY;
 			savedPlayerX = player.posX;
 			savedPlayerY = player.posY;
-			savedPlayerW = player.screenX;
-			savedPlayerH = player.screenY;
+			savedScreenX = player.screenX;
+			savedScreenY = player.screenY;
 			savedPlayerDir = player.dir;
 			restorePending = true;
 			scriptPos = 0;
@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		}
 		index.closeStore();
 		System.gc();
-		setState(MODE_RUN);
+		setScriptMode(MODE_RUN);
 	}
 
 	public int parseIntValue(String text) {
@@ -600,11 +600,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		// onStatusChanged calls loadScene again when the download finishes.
 		if (!ok) {
 			screenState = STATE_ERROR;
-			setState(MODE_LOAD);
+			setScriptMode(MODE_LOAD);
 			clearSceneImage();
 			downloader.startDownload(iApp.appProperty("Download-URL") + "s40_ch_1_0_mbox" + sceneName);
 		} else {
-			setState(MODE_RUN);
+			setScriptMode(MODE_RUN);
 		}
 		return ok;
 	}
@@ -682,7 +682,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	// @param tileset 瓦片图片名
 	// ====================================================================
 	public boolean enterScene(String name, String tileset) {
-		setState(MODE_LOAD);
+		setScriptMode(MODE_LOAD);
 		mapOffsetY = 0;
 		mapOffsetX = 0;
 		// Remembers the script that entered this map; saveGame stores it so that loading reruns
@@ -719,7 +719,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			}
 		} catch (Exception e) {
 		}
-		restoreScene = tileset;
+		tilesetName = tileset;
 		if (lastSceneName == null) {
 			loadBackground(tileset);
 		} else if (lastSceneName.compareTo(tileset) != 0) {
@@ -727,7 +727,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		}
 		visibleCols = iApp.screenWidth / tileWidth;
 		visibleRows = iApp.screenHeight / tileHeight;
-		setState(MODE_RUN);
+		setScriptMode(MODE_RUN);
 		return true;
 	}
 
@@ -782,13 +782,13 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 								if (findActor(selectedActor) != null) {
 									findActor(selectedActor).setFacing(player.dir);
 									loadScript(sceneData, findActor(selectedActor).sceneScript);
-									setState(MODE_RUN);
+									setScriptMode(MODE_RUN);
 								}
 								break;
 							}
 							if (blockedCell >= 0 && blockedCell < mapCols * mapRows && tileTexts[blockedCell] != null) {
 								loadScript(sceneData, "/" + tileTexts[blockedCell]);
-								setState(MODE_RUN);
+								setScriptMode(MODE_RUN);
 							}
 						}
 						break;
@@ -826,7 +826,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 						// Entry index 0 is excluded, and at least one star must have been pressed.
 						if (sceneData.indexOfEntry(scene) > 0 && starSequence > 0) {
 							loadScript(sceneData, scene);
-							setState(MODE_RUN);
+							setScriptMode(MODE_RUN);
 						}
 						break;
 					}
@@ -848,14 +848,14 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				else
 					textPage += 2;
 				if (textPage >= textLines.length - 1) {
-					setState(MODE_RUN);
+					setScriptMode(MODE_RUN);
 					screenState = STATE_MAP;
 				}
 				break;
 
 			case STATE_TIMED:
 				timedMessageOn = false;
-				setState(MODE_RUN);
+				setScriptMode(MODE_RUN);
 				break;
 
 			case STATE_BAG:
@@ -890,10 +890,10 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					battleMenu.handleKey(key);
 				break;
 
-			case STATE_SHOP_MENU:
-				equipShopMenu.handleKey(key);
+			case STATE_ITEM_SHOP:
+				itemShopMenu.handleKey(key);
 				if (key == MainCanvas.KEY_SOFT_RIGHT) {
-					equipShopMenu = null;
+					itemShopMenu = null;
 					screenState = STATE_MAP;
 				}
 				break;
@@ -902,8 +902,8 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				buyMenu.handleKey(key);
 				buyMenu.title = GameData.ITEM_TITLES[buyMenu.getSelectedIndex()];
 				if (key == MainCanvas.KEY_SOFT_RIGHT) {
-					screenState = STATE_SHOP_MENU;
-					equipShopMenu.activate();
+					screenState = STATE_ITEM_SHOP;
+					itemShopMenu.activate();
 				}
 				if (key != MainCanvas.KEY_SOFT_LEFT && key != KEY_NUM5 && key != MainCanvas.KEY_FIRE) {
 					break;
@@ -917,9 +917,9 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_SELL:
 				sellMenu.handleKey(key);
 				if (key == MainCanvas.KEY_SOFT_RIGHT) {
-					screenState = STATE_SHOP_MENU;
+					screenState = STATE_ITEM_SHOP;
 					sellMenu = null;
-					equipShopMenu.activate();
+					itemShopMenu.activate();
 				}
 				if (key != KEY_NUM5 && key != MainCanvas.KEY_SOFT_LEFT && key != MainCanvas.KEY_FIRE || inventory.size() <= 0) {
 					break;
@@ -999,10 +999,10 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				screenState = STATE_CONFIRM;
 				break;
 
-			case STATE_ITEM_INFO:
-				itemInfoMenu.handleKey(key);
-				if (itemInfoMenu.getSelectedIndex() >= 0) {
-					itemInfoMenu.title = GameData.MAGIC_NAMES[magicIds[itemInfoMenu.getSelectedIndex()]];
+			case STATE_MAGIC_INFO:
+				magicInfoMenu.handleKey(key);
+				if (magicInfoMenu.getSelectedIndex() >= 0) {
+					magicInfoMenu.title = GameData.MAGIC_NAMES[magicIds[magicInfoMenu.getSelectedIndex()]];
 				}
 				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					screenState = STATE_MAP;
@@ -1065,8 +1065,8 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				startEvent(EVENT_SPECIAL);
 				break;
 
-			case STATE_EQUIP_MENU:
-				equipMenu.handleKey(key);
+			case STATE_EQUIP_SHOP:
+				equipShopMenu.handleKey(key);
 				if (key == MainCanvas.KEY_SOFT_RIGHT) {
 					screenState = STATE_MAP;
 				}
@@ -1076,9 +1076,9 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				equipBuyMenu.handleKey(key);
 				equipBuyMenu.title = GameData.EQUIP_NAMES[equipBuyMenu.getSelectedIndex()];
 				if (key == MainCanvas.KEY_SOFT_RIGHT) {
-					screenState = STATE_EQUIP_MENU;
+					screenState = STATE_EQUIP_SHOP;
 					equipBuyMenu = null;
-					equipMenu.activate();
+					equipShopMenu.activate();
 				}
 				if (key != MainCanvas.KEY_SOFT_LEFT && key != KEY_NUM5 && key != MainCanvas.KEY_FIRE) {
 					break;
@@ -1092,9 +1092,9 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_SELL_EQUIP:
 				equipSellMenu.handleKey(key);
 				if (key == MainCanvas.KEY_SOFT_RIGHT) {
-					screenState = STATE_EQUIP_MENU;
+					screenState = STATE_EQUIP_SHOP;
 					equipSellMenu = null;
-					equipMenu.activate();
+					equipShopMenu.activate();
 				}
 				if (key != KEY_NUM5 && key != MainCanvas.KEY_SOFT_LEFT && key != MainCanvas.KEY_FIRE || equipCount <= 0) {
 					break;
@@ -1204,12 +1204,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			itemCount = equipTotal;
 			shopItems = new String[equipTotal];
 			for (int i = 0; i < equipTotal; i++)
-				shopItems[i] = GameData.EQUIP_LABELS[i] + " - " + GameData.ITEM_PRICES[i] + "\u5143";
+				shopItems[i] = GameData.EQUIP_LABELS[i] + " - " + GameData.EQUIP_PRICES[i] + "\u5143";
 		} else if (mode == 2) {
 			itemCount = equipCount;
 			shopItems = new String[equipCount];
 			for (int i = 0; i < equipCount; i++)
-				shopItems[i] = GameData.EQUIP_LABELS[equipIds[i]] + " - " + GameData.ITEM_PRICES[equipIds[i]] / 2 + "\u5143";
+				shopItems[i] = GameData.EQUIP_LABELS[equipIds[i]] + " - " + GameData.EQUIP_PRICES[equipIds[i]] / 2 + "\u5143";
 		} else if (mode == 4) {
 			itemCount = equipTotal;
 			shopItems = new String[equipTotal];
@@ -1274,7 +1274,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		magicMenu = null;
 		battleMenu = null;
 		System.gc();
-		loadBackground(restoreScene);
+		loadBackground(tilesetName);
 	}
 
 	// ====================================================================
@@ -1441,10 +1441,10 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					screenState = STATE_EQUIP_CHANGE;
 					break;
 				case 3: // 魔法
-					itemInfoMenu = createMagicMenu(0);
-					itemInfoMenu.reset();
-					itemInfoMenu.activate();
-					screenState = STATE_ITEM_INFO;
+					magicInfoMenu = createMagicMenu(0);
+					magicInfoMenu.reset();
+					magicInfoMenu.activate();
+					screenState = STATE_MAGIC_INFO;
 					break;
 				case 4: { // 系统设置
 					String[] optionNames = new String[GameData.OPTION_LABELS.length];
@@ -1503,7 +1503,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					screenState = STATE_MAGIC_LIST;
 					break;
 				case 1: // 物品
-					setBattleLog(1);
+					rollDamage(1);
 					if (screenState == STATE_BATTLE)
 						useMenu = createItemMenu(2);
 					else
@@ -1513,16 +1513,16 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					screenState = STATE_USE_BATTLE;
 					break;
 				case 2: // 防御
-					setBattleLog(1);
-					startEvent(EVENT_ENEMY_HIT);
+					rollDamage(1);
+					startEvent(EVENT_ENEMY_ATTACK);
 					break;
 				case 3: // 撤退
 					// Java's % keeps the sign, so only even values (about half) let the retreat
 					// succeed.
 					if (iApp.random.nextInt() % 2 != 0) {
 						showPopup("\u64a4\u9000\u5931\u8d25\uff01", 300, (byte) 0);
-						setBattleLog(0);
-						startEvent(EVENT_ENEMY_HIT);
+						rollDamage(0);
+						startEvent(EVENT_ENEMY_ATTACK);
 						break;
 					}
 					returnToScene();
@@ -1538,7 +1538,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		} else if ((MenuList) source == magicMenu) {
 			switch (index) {
 				case 0: // 普通攻击
-					setBattleLog(0);
+					rollDamage(0);
 					startEvent(EVENT_FLASH);
 					battleMenu.activate();
 					screenState = STATE_BATTLE;
@@ -1550,7 +1550,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				default:
 					break;
 			}
-		} else if ((MenuList) source == equipShopMenu) {
+		} else if ((MenuList) source == itemShopMenu) {
 			switch (index) {
 				case 0: // 购买
 					if (shopType == 1) {
@@ -1577,7 +1577,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				default:
 					break;
 			}
-		} else if ((MenuList) source == equipMenu) {
+		} else if ((MenuList) source == equipShopMenu) {
 			switch (index) {
 				case 0: // 购买装备
 					if (shopType == 2) {
@@ -1617,7 +1617,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				// For equipment, gold is checked here because addEquip deducts without checking.
 				if (index == 0) {
 					int equipIndex = equipBuyMenu.getSelectedIndex();
-					if (player.gold < GameData.ITEM_PRICES[equipIndex])
+					if (player.gold < GameData.EQUIP_PRICES[equipIndex])
 						showPopup("\u91d1\u5e01\u4e0d\u8db3\uff01", 500, (byte) 0);
 					else
 						addEquip((byte) equipIndex, false);
@@ -1629,7 +1629,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					int cursor = equipSellMenu.cursor;
 					// 正在使用的装备不能出售
 					if (equipId != weaponId && equipId != armorId) {
-						player.gold += GameData.ITEM_PRICES[equipId] / 2;
+						player.gold += GameData.EQUIP_PRICES[equipId] / 2;
 						for (int k = equipSellMenu.getSelectedIndex(); k < equipIds.length - 1; k++)
 							equipIds[k] = equipIds[k + 1];
 						equipCount--;
@@ -1714,7 +1714,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					useMenu.activate();
 				// 战斗中使用物品后轮到敌人出手
 				if (screenState == STATE_BATTLE && itemId > -1)
-					startEvent(EVENT_ENEMY_HIT);
+					startEvent(EVENT_ENEMY_ATTACK);
 			}
 		}
 	}
@@ -1744,10 +1744,10 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	}
 
 	// ====================================================================
-	// setBattleLog：计算本回合双方的伤害
+	// rollDamage：计算本回合双方的伤害
 	// @param mode 1=玩家不攻击（防御/物品/魔法）, 0=玩家普通攻击
 	// ====================================================================
-	public void setBattleLog(int mode) {
+	public void rollDamage(int mode) {
 		if (mode == 1) {
 			// When defending, using an item or casting, the player does not attack, and guard
 			// rises to 80–99% of def.
@@ -1792,7 +1792,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				break;
 			case 5: // 回村
 				loadScript(iApp.coPak, "/Return.spt");
-				setState(MODE_RUN);
+				setScriptMode(MODE_RUN);
 				break;
 			default:
 				break;
@@ -1805,10 +1805,10 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	// ====================================================================
 	public void startMagicEffect(int magicId) {
 		System.gc();
-		// setBattleLog(1) runs first so the player keeps the raised guard against the
+		// rollDamage(1) runs first so the player keeps the raised guard against the
 		// counterattack. Its playerDamage is then replaced by the fixed magic damage. MP is
 		// subtracted without a check, so the caller must test it.
-		setBattleLog(1);
+		rollDamage(1);
 		player.mp -= GameData.MAGIC_COST[magicId];
 		playerDamage = GameData.MAGIC_DAMAGE[magicId];
 		switch (magicId) {
@@ -1848,7 +1848,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		eventFrame = 0;
 		eventRunning = true;
 		switch (type) {
-			case EVENT_MSG_FADE:
+			case EVENT_MAP_SCROLL:
 				eventBlocking = true;
 				break;
 			case EVENT_SLIDE_IN:
@@ -1865,7 +1865,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				playerAttacking = true;
 				MainCanvas.vibrate();
 				break;
-			case EVENT_ENEMY_HIT:
+			case EVENT_ENEMY_ATTACK:
 				playerAttacking = false;
 				flashing = false;
 				battleMenu.cursorVisible = false;
@@ -1884,8 +1884,8 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				// preparing and specialActive flags are what remember the outer event.
 				startEvent(EVENT_FLASH);
 				break;
-			case EVENT_ENEMY_FLEE:
-				fleeTimer = 0;
+			case EVENT_BATTLE_END:
+				battleEndTimer = 0;
 				battleMenu.cursorVisible = false;
 				break;
 			case EVENT_SPECIAL:
@@ -1921,7 +1921,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	public void updateAnimation() {
 		eventFrame++;
 		switch (eventType) {
-			case EVENT_MSG_FADE: // 地图滚动
+			case EVENT_MAP_SCROLL: // 地图滚动
 				// scrollX and scrollY must be multiples of scrollStep, or they skip past 0 and the
 				// event never ends. Example: 32 with step 4 finishes in 8 frames; a step of 0
 				// never finishes. Keys stay blocked during the scroll.
@@ -1942,7 +1942,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					mapOffsetY += scrollStep;
 				}
 				if (scrollX == 0 && scrollY == 0)
-					endEvent(EVENT_MSG_FADE);
+					endEvent(EVENT_MAP_SCROLL);
 				refresh();
 				break;
 			case EVENT_SLIDE_IN: // 先滑入角色区，再升起战斗菜单
@@ -1975,9 +1975,9 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					endEvent(EVENT_PLAYER_ATTACK);
 				refresh();
 				break;
-			case EVENT_ENEMY_HIT:
+			case EVENT_ENEMY_ATTACK:
 				if (hitTimer++ >= 8)
-					endEvent(EVENT_ENEMY_HIT);
+					endEvent(EVENT_ENEMY_ATTACK);
 				refresh();
 				break;
 			case EVENT_PLAYER_HURT:
@@ -1985,11 +1985,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					endEvent(EVENT_PLAYER_HURT);
 				refresh();
 				break;
-			case EVENT_ENEMY_FLEE: // 战斗菜单滑出屏幕
-				fleeTimer++;
+			case EVENT_BATTLE_END: // 战斗菜单滑出屏幕
+				battleEndTimer++;
 				battleMenu.originY += 8;
 				if (battleMenu.originY >= iApp.screenHeight + 8)
-					endEvent(EVENT_ENEMY_FLEE);
+					endEvent(EVENT_BATTLE_END);
 				refreshRegion(0, 40, iApp.screenWidth, 88);
 				break;
 			default:
@@ -2007,10 +2007,10 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		eventType = -1;
 		eventFrame = 0;
 		switch (endEventType) {
-			case EVENT_MSG_FADE:
+			case EVENT_MAP_SCROLL:
 				eventBlocking = false;
 				screenState = STATE_MAP;
-				setState(MODE_RUN);
+				setScriptMode(MODE_RUN);
 				break;
 			case EVENT_SLIDE_IN:
 				battleMenu.cursorVisible = true;
@@ -2029,12 +2029,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				// Damage lands when the attack animation ends, not when it starts.
 				findActor(selectedActor).hp -= playerDamage;
 				if (findActor(selectedActor).hp <= 0) {
-					startEvent(EVENT_ENEMY_FLEE);
+					startEvent(EVENT_BATTLE_END);
 					break;
 				}
-				startEvent(EVENT_ENEMY_HIT);
+				startEvent(EVENT_ENEMY_ATTACK);
 				break;
-			case EVENT_ENEMY_HIT:
+			case EVENT_ENEMY_ATTACK:
 				flashImage = null;
 				System.gc();
 				hitTimer = 0;
@@ -2049,11 +2049,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				playerHurting = false;
 				battleMenu.cursorVisible = true;
 				player.hp -= enemyDamage;
-				// Player death also ends the battle through EVENT_ENEMY_FLEE, which then loads the
+				// Player death also ends the battle through EVENT_BATTLE_END, which then loads the
 				// game-over script because hp is 0.
 				if (player.hp <= 0) {
 					player.hp = 0;
-					startEvent(EVENT_ENEMY_FLEE);
+					startEvent(EVENT_BATTLE_END);
 				}
 				break;
 			case EVENT_PREPARE:
@@ -2061,7 +2061,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				prepTimer = 0;
 				startEvent(EVENT_PLAYER_ATTACK);
 				break;
-			case EVENT_ENEMY_FLEE: // 战斗结束
+			case EVENT_BATTLE_END: // 战斗结束
 				returnToScene();
 				System.gc();
 				if (player.hp > 0) {
@@ -2072,7 +2072,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					player.exp = player.exp + expGain;
 					String message = reward + "\u7ecf\u9a8c\u589e\u52a0\uff1a\n" + expGain;
 					// These lines are appended to the queue that enterBattle emptied. They run as
-					// timed messages once setState(MODE_RUN) below resumes the script.
+					// timed messages once setScriptMode(MODE_RUN) below resumes the script.
 					addScriptLine("4");
 					// About half of all wins drop gold: atk/2 plus 0 to atk/4 - 1 (nothing more
 					// below atk 8). Enemy atk 40 gives 20..29.
@@ -2110,7 +2110,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					loadScript(iApp.coPak, "/GameOver.spt");
 				}
 				screenState = STATE_MAP;
-				setState(MODE_RUN);
+				setScriptMode(MODE_RUN);
 				break;
 			case EVENT_SPECIAL:
 				specialActive = false;
@@ -2157,9 +2157,9 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				// to the menu.
 				if (downloadFailed) {
 					if (scriptName != null) {
-						setState(MODE_WAIT);
+						setScriptMode(MODE_WAIT);
 						scriptLines.removeAllElements();
-						loadBackground(restoreScene);
+						loadBackground(tilesetName);
 						screenState = STATE_MAP;
 					} else {
 						releaseScene();
@@ -2200,7 +2200,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				if (timedElapsed >= timedWait) {
 					timedMessageOn = false;
 					timedElapsed = 0;
-					setState(MODE_RUN);
+					setScriptMode(MODE_RUN);
 					screenState = STATE_MAP;
 				}
 				break;
@@ -2216,7 +2216,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 						advanceActor(actor);
 					break;
 				}
-				setState(MODE_RUN);
+				setScriptMode(MODE_RUN);
 				screenState = STATE_MAP;
 				eventActor = -1;
 				break;
@@ -2270,18 +2270,18 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_MAP:
 			case STATE_TEXT:
 			case STATE_TIMED:
-			case STATE_FADE:
+			case STATE_SCROLL:
 			case STATE_BAG:
 			case STATE_STATUS:
 			case STATE_OPTIONS:
-			case STATE_SHOP_MENU:
+			case STATE_ITEM_SHOP:
 			case STATE_BUY:
 			case STATE_SELL:
 			case STATE_CONFIRM:
 			case STATE_USE:
-			case STATE_ITEM_INFO:
+			case STATE_MAGIC_INFO:
 			case STATE_EQUIP_CHANGE:
-			case STATE_EQUIP_MENU:
+			case STATE_EQUIP_SHOP:
 			case STATE_BUY_EQUIP:
 			case STATE_SELL_EQUIP:
 			case STATE_EVENT:
@@ -2390,11 +2390,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		}
 
 		switch (screenState) {
-			case STATE_SHOP_MENU:
-				equipShopMenu.draw(g);
+			case STATE_ITEM_SHOP:
+				itemShopMenu.draw(g);
 				break;
-			case STATE_EQUIP_MENU:
-				equipMenu.draw(g);
+			case STATE_EQUIP_SHOP:
+				equipShopMenu.draw(g);
 				break;
 			case STATE_HEAL_SHOP:
 				healMenu.draw(g);
@@ -2412,7 +2412,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				if (textSide == 1) offset = -70;
 				GraphicsUtil.drawOutlinedString(g, textHeader, 25, 72 + offset, 0xFFFFFF, 0x000000);
 				// 说话人头像
-				int id = findActorIndexByName(textHeader);
+				int id = findActorIdByName(textHeader);
 				if (id >= 0) {
 					Actor actor = findActor(id);
 					g.setColor(0);
@@ -2465,7 +2465,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_USE_CONFIRM:
 			case STATE_MAGIC_LIST:
 			case STATE_MAGIC_USE:
-				draw(g);
+				drawBattle(g);
 				if (screenState == STATE_MAGIC_LIST)
 					magicMenu.draw(g);
 				if (screenState == STATE_MAGIC_USE) {
@@ -2480,8 +2480,8 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case STATE_SELL:
 				sellMenu.draw(g);
 				break;
-			case STATE_ITEM_INFO:
-				itemInfoMenu.draw(g);
+			case STATE_MAGIC_INFO:
+				magicInfoMenu.draw(g);
 				break;
 			case STATE_EQUIP_CHANGE:
 				equipChangeMenu.draw(g);
@@ -2542,7 +2542,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	}
 
 	// 绘制战斗画面（角色、魔法特效、血条和战斗菜单）
-	public void draw(Graphics g) {
+	public void drawBattle(Graphics g) {
 		// Combatants are drawn only after the slide-in has reached 20.
 		if (slideOffset >= 20) {
 			// 玩家
@@ -2574,7 +2574,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			} else if (enemyHitting && hitTimer >= 6) {
 				if (findActor(selectedActor).hp > 0)
 					findActor(selectedActor).draw(g, (hitTimer - 5) * 20, 0);
-			} else if (findActor(selectedActor).hp < 0 && fleeTimer % 2 == 1 || findActor(selectedActor).hp > 0) {
+			} else if (findActor(selectedActor).hp < 0 && battleEndTimer % 2 == 1 || findActor(selectedActor).hp > 0) {
 				findActor(selectedActor).draw(g);
 			}
 		}
@@ -2687,7 +2687,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	}
 
 	// 按名字查找角色，返回角色ID（未找到返回-1）
-	public int findActorIndexByName(String target) {
+	public int findActorIdByName(String target) {
 		// Returns the actor's id, not its position in the list. Use indexOfActor before elementAt,
 		// as 'X' and 'Z' do.
 		int i = -1;
@@ -2713,7 +2713,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			if (isMarked(cell) && wasMarked) trigger = 0;
 			if (trigger != 0) {
 				loadScript(sceneData, "/" + tileTexts[cell]);
-				setState(MODE_RUN);
+				setScriptMode(MODE_RUN);
 			}
 		}
 		if (isMarked(cell))
@@ -2877,7 +2877,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 						if (!actor.equals(player) && i == 0 && actor.triggerOnTouch && actor.hp > 0) {
 							selectedActor = actor.id;
 							if (player.hp > 0) loadScript(sceneData, actor.sceneScript);
-							setState(MODE_RUN);
+							setScriptMode(MODE_RUN);
 						}
 						// 玩家碰到 NPC
 						if (actor.equals(player)) {
@@ -2887,7 +2887,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 								// The script loads only while the player is alive, but the run
 								// mode is set either way.
 								if (player.hp > 0) loadScript(sceneData, findActor(selectedActor).sceneScript);
-								setState(MODE_RUN);
+								setScriptMode(MODE_RUN);
 							}
 						}
 						return false;
@@ -3104,7 +3104,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	}
 
 	// 把玩家移动到指定格子
-	public void moveCameraTo(int col, int row) {
+	public void movePlayerTo(int col, int row) {
 		mapOffsetY = 0;
 		mapOffsetX = 0;
 		player.reset();
@@ -3130,7 +3130,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		// Pauses the script; it resumes when the last page is dismissed.
 		textLines = GraphicsUtil.wrapText(text, iApp.screenWidth - 10);
 		screenState = STATE_TEXT;
-		setState(MODE_LOAD);
+		setScriptMode(MODE_LOAD);
 	}
 
 	// 显示定时消息
@@ -3140,7 +3140,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		timedLines = GraphicsUtil.wrapText(text, iApp.screenWidth - 40);
 		timedMenu = createSimpleMenu(timedLines);
 		screenState = STATE_TIMED;
-		setState(MODE_LOAD);
+		setScriptMode(MODE_LOAD);
 	}
 
 	// 创建垂直居中的消息菜单
@@ -3177,7 +3177,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		// speed 4 give 8. The actor named by eventActor must exist, and its speed must be nonzero.
 		eventMax = steps * (tileWidth / speed);
 		screenState = STATE_EVENT;
-		setState(MODE_LOAD);
+		setScriptMode(MODE_LOAD);
 	}
 
 	// 格子是否已标记
@@ -3229,7 +3229,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					loadScene(pendingScene);
 					showPopup("\u6b63\u5728\u65ad\u5f00\u7f51\u7edc.", 1000, (byte) 0);
 					downloadFailed = false;
-					setState(MODE_RUN);
+					setScriptMode(MODE_RUN);
 				} catch (RecordStoreException e) {
 					// Handled in updateGame once the popup expires.
 					downloadFailed = true;
@@ -3273,7 +3273,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	// ====================================================================
 	public void addNpc(String imageName, int direction, int col, int row) {
 		npcCount++;
-		setState(MODE_LOAD);
+		setScriptMode(MODE_LOAD);
 		// NPC ids count up from 1 in the order of '<' lines after each enterScene, and script
 		// commands address NPCs by these ids.
 		Actor newNpc = new Actor(imageName, npcCount);
@@ -3282,7 +3282,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		newNpc.posY = row * tileHeight;
 		actors.addElement(newNpc);
 		npcStatus = "npcs:" + npcCount;
-		setState(MODE_RUN);
+		setScriptMode(MODE_RUN);
 	}
 
 	// 开始地图滚动
@@ -3290,9 +3290,9 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		scrollX = dx;
 		scrollY = dy;
 		scrollStep = stepSize;
-		screenState = STATE_FADE;
-		startEvent(EVENT_MSG_FADE);
-		setState(MODE_LOAD);
+		screenState = STATE_SCROLL;
+		startEvent(EVENT_MAP_SCROLL);
+		setScriptMode(MODE_LOAD);
 	}
 
 	// 修改地图格子的瓦片值
@@ -3354,20 +3354,20 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		if (shopId == 1) {
 			// shopType decides later pricing in addItem and addEquip.
 			shopType = 1;
-			equipShopMenu = new MenuList(GameData.SHOP_MENU, 23, 30, 2, 1);
+			itemShopMenu = new MenuList(GameData.SHOP_MENU, 23, 30, 2, 1);
+			itemShopMenu.cellWidth = 76;
+			itemShopMenu.setListener(this);
+			itemShopMenu.reset();
+			itemShopMenu.activate();
+			screenState = STATE_ITEM_SHOP;
+		} else if (shopId == 2) {
+			shopType = 2;
+			equipShopMenu = new MenuList(GameData.WEAPON_MENU, 23, 30, 2, 1);
 			equipShopMenu.cellWidth = 76;
 			equipShopMenu.setListener(this);
 			equipShopMenu.reset();
 			equipShopMenu.activate();
-			screenState = STATE_SHOP_MENU;
-		} else if (shopId == 2) {
-			shopType = 2;
-			equipMenu = new MenuList(GameData.WEAPON_MENU, 23, 30, 2, 1);
-			equipMenu.cellWidth = 76;
-			equipMenu.setListener(this);
-			equipMenu.reset();
-			equipMenu.activate();
-			screenState = STATE_EQUIP_MENU;
+			screenState = STATE_EQUIP_SHOP;
 		} else if (shopId == 3) {
 			shopType = 3;
 			healMenu.reset();
@@ -3441,7 +3441,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			// Whether gold is taken depends on that value, including for equipment granted by
 			// scripts.
 			if (shopType != 4)
-				player.gold -= GameData.ITEM_PRICES[equipId];
+				player.gold -= GameData.EQUIP_PRICES[equipId];
 			// equipIds holds 30 entries.
 			equipIds[equipCount] = equipId;
 			equipCount++;
@@ -3487,12 +3487,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	public void restoreState() {
 		if (restorePending) {
 			restorePending = false;
-			mapOffsetX = savedScreenX;
-			mapOffsetY = savedScreenY;
+			mapOffsetX = savedOffsetX;
+			mapOffsetY = savedOffsetY;
 			player.posX = savedPlayerX;
 			player.posY = savedPlayerY;
-			player.screenX = savedPlayerW;
-			player.screenY = savedPlayerH;
+			player.screenX = savedScreenX;
+			player.screenY = savedScreenY;
 			player.dir = savedPlayerDir;
 		}
 		dialogActive = false;
@@ -3549,7 +3549,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 	// 结束脚本并清空脚本行
 	public void clearScriptLines() {
-		setState(MODE_WAIT);
+		setScriptMode(MODE_WAIT);
 		scriptLines.removeAllElements();
 		System.gc();
 	}
@@ -3557,7 +3557,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	// ====================================================================
 	// loadScript：读取脚本文件并按 '\r' 分行，从第一行开始执行
 	// ====================================================================
-	public final boolean loadScript(ResourcePack pakFile, String fileName) {
+	public final boolean loadScript(ResourcePack pack, String fileName) {
 		// The script is parsed while scriptMode is MODE_LOAD, so runScriptStep cannot run a
 		// half-filled list. A null or blank name returns false and leaves scriptMode at MODE_LOAD.
 		scriptMode = MODE_LOAD;
@@ -3567,7 +3567,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		scriptText = fileName;
 		// The appended '\r' makes the last line end like the others, so the loop below captures it
 		// too.
-		String text = pakFile.getString(fileName) + '\r';
+		String text = pack.getString(fileName) + '\r';
 		int pos = 0;
 		scriptPos = 0;
 		scriptLines.removeAllElements();
@@ -3601,7 +3601,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 
 		switch (firstChar(line)) {
 			case '0': // 把玩家移到指定格子
-				moveCameraTo(getIntToken(line, 1), getIntToken(line, 2));
+				movePlayerTo(getIntToken(line, 1), getIntToken(line, 2));
 				break;
 			case '1': // 对话框
 				showText(getToken(line, 1), getToken(line, 2), getIntToken(line, 3));
@@ -3828,7 +3828,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				break;
 			}
 			case 'X': { // 按名字停用角色
-				int npcIndex = indexOfActor(findActorIndexByName(getToken(line, 1)));
+				int npcIndex = indexOfActor(findActorIdByName(getToken(line, 1)));
 				if (npcIndex >= 0) {
 					((Actor) actors.elementAt(npcIndex)).active = false;
 				}
@@ -3838,7 +3838,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				String actorName = getToken(line, 1);
 				int dir = directionToCode(getToken(line, 2).toLowerCase());
 				int steps = getIntToken(line, 3);
-				int actorId = findActorIndexByName(actorName);
+				int actorId = findActorIdByName(actorName);
 				if (actorId >= 0) {
 					eventActor = actorId;
 					startEventAnim(dir, steps);
@@ -3848,7 +3848,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			case 'Z': { // 按名字设置战斗胜利后执行的脚本
 				String actorName = getToken(line, 1);
 				String script = getToken(line, 2);
-				int npcIndex = indexOfActor(findActorIndexByName(actorName));
+				int npcIndex = indexOfActor(findActorIdByName(actorName));
 				if (npcIndex >= 0) {
 					((Actor) actors.elementAt(npcIndex)).winScript = script;
 				}
@@ -4039,7 +4039,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 		}
 	}
 
-	public void setState(int mode) {
+	public void setScriptMode(int mode) {
 		GameCanvas.scriptMode = mode;
 	}
 
@@ -4056,9 +4056,9 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			particles[i].velY = iApp.random.nextInt() % 10 * 200 + 1;
 			particles[i].gravity = 50;
 			particles[i].life = 1000;
-			// wobble is 0..120 in steps of 5, so life drops by 0 or 1 per frame. Particles mostly
+			// decay is 0..120 in steps of 5, so life drops by 0 or 1 per frame. Particles mostly
 			// end by leaving the screen.
-			particles[i].wobble = 5 * (Math.abs(iApp.random.nextInt()) % 25);
+			particles[i].decay = 5 * (Math.abs(iApp.random.nextInt()) % 25);
 		}
 	}
 
@@ -4074,7 +4074,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					int divisor = (Math.abs(iApp.random.nextInt()) + 1) % 20;
 					if (divisor == 0) divisor = 1;
 					particles[i].velY += particles[i].gravity / divisor;
-					particles[i].life -= particles[i].wobble / 100;
+					particles[i].life -= particles[i].decay / 100;
 					if (particles[i].posX <= 0 || particles[i].posX >= iApp.screenWidth) {
 						particles[i].life = 0;
 					}

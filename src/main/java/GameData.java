@@ -36,7 +36,7 @@ public class GameData {
 	// ---- 装备 0-6：青铜剑、月痕剑、封魔剑、圆木盾、魔石盾、镇魔盾，以及商店不卖的七星剑 ----
 	static final String[] EQUIP_LABELS = {"\u9752\u94dc\u5251", "\u6708\u75d5\u5251", "\u5c01\u9b54\u5251", "\u5706\u6728\u76fe", "\u9b54\u77f3\u76fe", "\u9547\u9b54\u76fe", "\u4e03\u661f\u5251"};
 	static final String[] EQUIP_NAMES = {"\u9752\u94dc\u5251 \u653b\u51fb+10", "\u6708\u75d5\u5251 \u653b\u51fb+25", "\u5c01\u9b54\u5251 \u653b\u51fb+45", "\u5706\u6728\u76fe \u9632\u5fa1+8", "\u9b54\u77f3\u76fe \u9632\u5fa1+20", "\u9547\u9b54\u76fe \u9632\u5fa1+35", "\u4e03\u661f\u5251 \u653b\u51fb+80"};
-	static final int[] ITEM_PRICES = {80, 300, 800, 60, 250, 700, 5000};
+	static final int[] EQUIP_PRICES = {80, 300, 800, 60, 250, 700, 5000};
 	// 武器的攻击加成为正数，防具为0
 	static final int[] WEAPON_ATK = {10, 25, 45, 0, 0, 0, 80};
 	static final int[] ARMOR_DEF = {0, 0, 0, 8, 20, 35, 0};

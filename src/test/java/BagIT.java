@@ -90,9 +90,9 @@ public class BagIT {
 		phone.bag(3);
 		phone.awaitScreen(MAGIC_LIST);
 		String[] descriptions = (String[]) phone.get("GameData", "MAGIC_NAMES");
-		assertEquals(descriptions[0], phone.get(menu("itemInfoMenu"), "title"));
+		assertEquals(descriptions[0], phone.get(menu("magicInfoMenu"), "title"));
 		phone.press(Phone.DOWN);
-		assertEquals(descriptions[4], phone.get(menu("itemInfoMenu"), "title"));
+		assertEquals(descriptions[4], phone.get(menu("magicInfoMenu"), "title"));
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class MapIT {
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(Phone.TEXT);
 		assertEquals("\u6751\u957f", phone.get(phone.game(), "textHeader"));
-		assertEquals(1, phone.call(phone.game(), "findActorIndexByName", "\u6751\u957f"));
+		assertEquals(1, phone.call(phone.game(), "findActorIdByName", "\u6751\u957f"));
 		phone.press(Phone.FIRE, 3);
 		phone.awaitMap();
 		assertEquals(200 - 80, phone.playerInt("gold"));

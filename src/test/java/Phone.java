@@ -224,7 +224,7 @@ public class Phone extends ExternalResource {
 		for (String line : lines)
 			call(game, "addScriptLine", line);
 		set("GameCanvas", "scriptPos", 0);
-		call(game, "setState", 3);
+		call(game, "setScriptMode", 3);
 	}
 
 	public Class<?> type(String name) {
