@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	static final byte STATE_TEXT = 12;          // 对话框
 	static final byte STATE_LOADING = 13;       // 加载中
 	static final byte STATE_TIMED = 14;         // 定时消息
-	static final byte STATE_SCROLL = 15;          // 地图滚动
+	static final byte STATE_SCROLL = 15;        // 地图滚动
 	static final byte STATE_BAG = 16;           // 主菜单（背包）
 	static final byte STATE_STATUS = 17;        // 角色状态
 	static final byte STATE_OPTIONS = 18;       // 系统选项
@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	static final byte STATE_USE_BATTLE = 25;    // 使用物品（战斗中）
 	static final byte STATE_USE_CONFIRM = 26;   // 使用物品确认（战斗中）
 	static final byte STATE_ERROR = 27;         // 错误提示
-	static final byte STATE_MAGIC_INFO = 28;     // 魔法列表查看
+	static final byte STATE_MAGIC_INFO = 28;    // 魔法列表查看
 	static final byte FLAG_D = 29;
 	static final byte STATE_EQUIP_CHANGE = 30;  // 更换装备
 	static final byte STATE_MAGIC_LIST = 31;    // 魔法菜单（战斗中）
@@ -102,11 +102,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	byte useContext;                  // 使用物品时所在的状态（地图/战斗）
 
 	// ---- 事件类型常量 ----
-	static final byte EVENT_MAP_SCROLL = 50;          // 地图滚动
+	static final byte EVENT_MAP_SCROLL = 50;        // 地图滚动
 	static final byte EVENT_SLIDE_IN = 51;          // 战斗界面滑入
 	static final byte EVENT_FLASH = 52;             // 闪烁
 	static final byte EVENT_PLAYER_ATTACK = 53;     // 玩家攻击（敌人受击）
-	static final byte EVENT_ENEMY_ATTACK = 54;         // 敌人出手
+	static final byte EVENT_ENEMY_ATTACK = 54;      // 敌人出手
 	static final byte EVENT_PLAYER_HURT = 55;       // 玩家受伤
 	static final byte EVENT_PREPARE = 56;           // 准备
 	static final byte EVENT_BATTLE_END = 57;        // 战斗结束（菜单滑出）
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	int hitTimer;                     // 敌人出手动画计时
 	int hurtTimer;                    // 受伤动画计时
 	int prepTimer;                    // 特效动画计时
-	int battleEndTimer;                    // 结束动画计时
+	int battleEndTimer;               // 结束动画计时
 	boolean flashing;
 	boolean playerAttacking;
 	boolean enemyHitting;
@@ -188,12 +188,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	Image[] menuIcons;                // 主菜单图标
 	boolean downloadFailed;
 	int lastCell;                     // 上一次所在格子
-	String tilesetName;              // 当前地图的瓦片图片名
+	String tilesetName;               // 当前地图的瓦片图片名
 	byte markCount;                   // 已标记格子数
 	boolean wasMarked;
 	int[] markedCells = new int[30];  // 已标记格子（进入时不重复触发脚本）
 	String mapName;                   // 当前场景包名（用于存档）
-	String currentSceneName = new String(" ");
+	String currentSceneName = " ";
 	int weaponId = -1;                // 当前武器ID（-1=无）
 	int armorId = -1;                 // 当前防具ID（-1=无）
 	int npcCount;
@@ -1401,7 +1401,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				default:
 					break;
 			}
-		} else if ((MenuList) source == bagMenu) {
+		} else if (source == bagMenu) {
 			// 主菜单
 			switch (index) {
 				case 0: { // 角色状态
@@ -1413,7 +1413,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					statusMenu.cursorVisible = false;
 					statusMenu.cellWidth = 118;
 					statusMenu.iconOffset = -5;
-					statusMenu.items[0] = GameData.STATUS_LABELS[0] + player.exp + " (" + player.level + "" + "\u7ea7" + ")";
+					statusMenu.items[0] = GameData.STATUS_LABELS[0] + player.exp + " (" + player.level + "\u7ea7" + ")";
 					statusMenu.items[1] = GameData.STATUS_LABELS[1] + player.gold;
 					statusMenu.items[2] = GameData.STATUS_LABELS[2] + player.hp + "/" + player.maxHp;
 					statusMenu.items[3] = GameData.STATUS_LABELS[3] + player.mp + "/" + player.maxMp;
@@ -1462,7 +1462,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				default:
 					break;
 			}
-		} else if ((MenuList) source == optionsMenu) {
+		} else if (source == optionsMenu) {
 			switch (index) {
 				case 0: // 保存
 					saveGame();
@@ -1496,7 +1496,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				default:
 					break;
 			}
-		} else if ((MenuList) source == battleMenu) {
+		} else if (source == battleMenu) {
 			switch (index) {
 				case 0: // 魔法
 					magicMenu.activate();
@@ -1535,7 +1535,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				default:
 					break;
 			}
-		} else if ((MenuList) source == magicMenu) {
+		} else if (source == magicMenu) {
 			switch (index) {
 				case 0: // 普通攻击
 					rollDamage(0);
@@ -1550,7 +1550,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				default:
 					break;
 			}
-		} else if ((MenuList) source == itemShopMenu) {
+		} else if (source == itemShopMenu) {
 			switch (index) {
 				case 0: // 购买
 					if (shopType == 1) {
@@ -1577,7 +1577,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				default:
 					break;
 			}
-		} else if ((MenuList) source == equipShopMenu) {
+		} else if (source == equipShopMenu) {
 			switch (index) {
 				case 0: // 购买装备
 					if (shopType == 2) {
@@ -1604,7 +1604,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				default:
 					break;
 			}
-		} else if ((MenuList) source == confirmMenu) {
+		} else if (source == confirmMenu) {
 			if (confirmMenu.title.compareTo("\u8d2d\u4e70\u7269\u54c1") == 0) {
 				buyMenu.activate();
 				screenState = STATE_BUY;
@@ -1625,7 +1625,6 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 			} else if (confirmMenu.title.compareTo("\u5356\u51fa\u88c5\u5907") == 0) {
 				if (index == 0) {
 					byte equipId = equipIds[equipSellMenu.getSelectedIndex()];
-					int pageOffset = equipSellMenu.pageOffset;
 					int cursor = equipSellMenu.cursor;
 					// 正在使用的装备不能出售
 					if (equipId != weaponId && equipId != armorId) {
@@ -1649,7 +1648,6 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 					int itemIndex = sellMenu.getSelectedIndex();
 					int itemId = getItemId(itemIndex);
 					if (itemId >= 0) {
-						int pageOffset = sellMenu.pageOffset;
 						inventory.removeElementAt(itemIndex);
 						int cursor = sellMenu.cursor;
 						sellMenu = createItemMenu(1);
@@ -2065,12 +2063,11 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 				returnToScene();
 				System.gc();
 				if (player.hp > 0) {
-					String reward = new String("");
 					// The exp reward is 80–119% of the enemy's exp. Only one level-up is checked
 					// per battle, even when the gain covers more.
 					int expGain = findActor(selectedActor).exp * (80 + Math.abs(iApp.random.nextInt()) % 40) / 100;
 					player.exp = player.exp + expGain;
-					String message = reward + "\u7ecf\u9a8c\u589e\u52a0\uff1a\n" + expGain;
+					String message = "\u7ecf\u9a8c\u589e\u52a0\uff1a\n" + expGain;
 					// These lines are appended to the queue that enterBattle emptied. They run as
 					// timed messages once setScriptMode(MODE_RUN) below resumes the script.
 					addScriptLine("4");
@@ -2690,13 +2687,12 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	public int findActorIdByName(String target) {
 		// Returns the actor's id, not its position in the list. Use indexOfActor before elementAt,
 		// as 'X' and 'Z' do.
-		int i = -1;
 		for (int j = 0; j < actors.size(); j++) {
 			if (target.compareTo(((Actor) actors.elementAt(j)).name) == 0) {
 				return ((Actor) actors.elementAt(j)).id;
 			}
 		}
-		return i;
+		return -1;
 	}
 
 	// ====================================================================
@@ -3478,7 +3474,7 @@ public class GameCanvas extends Canvas implements MenuCallback, ProgressListener
 	public void startLoading(String sceneName) {
 		gameName = sceneName;
 		dotTick = 0;
-		loadingDots = new String(".");
+		loadingDots = ".";
 		showPopup("\u8fdb\u5165" + gameName, 4000, (byte) 1);
 		screenState = STATE_LOADING;
 	}

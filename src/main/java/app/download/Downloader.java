@@ -102,9 +102,9 @@ public class Downloader extends Thread {
                     break;
                 }
                 // Notify only when the whole percent changes, e.g. 50 of 200 bytes gives 25.
-                if (((int) count * 100 / len) != progress) {
-                    progress = ((int) count * 100 / len);
-                    notifyListener(STATE_PROGRESS, ((int) count * 100 / len));
+                if (count * 100 / len != progress) {
+                    progress = count * 100 / len;
+                    notifyListener(STATE_PROGRESS, count * 100 / len);
                 }
             }
             // A connection closed before Content-Length bytes is a failed download.
