@@ -104,7 +104,7 @@ public class Downloader extends Thread {
                 // Notify only when the whole percent changes, e.g. 50 of 200 bytes gives 25.
                 if (count * 100 / len != progress) {
                     progress = count * 100 / len;
-                    notifyListener(STATE_PROGRESS, count * 100 / len);
+                    notifyListener(STATE_PROGRESS, progress);
                 }
             }
             // A connection closed before Content-Length bytes is a failed download.
